@@ -282,7 +282,7 @@ public class WebViewPlugin {
 				}
 				
 				//新闻整体网页加载有钱，点击进入到新闻详情无网络错误页面，返回事件要做处理
-				if(history.getSize() == 2 && currentUrl.equals("file:///android_asset/webviewError.html")) {
+				if(history.getSize() == 2 && currentUrl.equals("file:///android_asset/webview/webviewError.html")) {
 					UnityPlayer.UnitySendMessage(senderName, functionName, "false");
 				}
 			}

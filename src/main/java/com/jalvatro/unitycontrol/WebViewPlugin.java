@@ -198,7 +198,7 @@ public class WebViewPlugin {
 				while (mWebView.canGoBackOrForward(count)) {
 					int index = history.getCurrentIndex();
 					url = history.getItemAtIndex(index + count).getUrl();
-					if (!url.equals("file:///android_asset/webviewError.html")) {
+					if (!url.equals("file:///android_asset/webview/webviewError.html")) {
 						if (!currentUrl.equals(url)) {
 							// A appropriate or exist url has been found.
 							UnityPlayer.UnitySendMessage(senderName, functionName, "true");
@@ -212,7 +212,7 @@ public class WebViewPlugin {
 				if (url == null) {
 					UnityPlayer.UnitySendMessage(senderName, functionName, "false");
 				}
-				if (history.getSize() == 2 && currentUrl.equals("file:///android_asset/webviewError.html")) {
+				if (history.getSize() == 2 && currentUrl.equals("file:///android_asset/webview/webviewError.html")) {
 					UnityPlayer.UnitySendMessage(senderName, functionName, "false");
 				}
 			}

@@ -1,0 +1,20 @@
+package com.jalvatro.unitycontrol;
+
+import android.os.Bundle;
+
+import com.jalvatro.location.MyLocation;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+/**
+ * The game's activity: FirstPageActivity starts it by name once the terms are accepted.
+ */
+public class MyUMShareActivity extends UnityPlayerActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		UnityPlayer.currentActivity = this;
+		MyLocation.getInstance().init(this);
+	}
+}

@@ -81,7 +81,7 @@ public class Legacy_SendAndForgetManager {
 
 	// Queues a send attempt on the scheduler.
 	static void requestSend(Legacy_SendAndForgetManager manager) {
-		manager.scheduler.execute( new Legacy_SendAndForgetManager$5( manager ) );
+		manager.scheduler.execute( new SendAttempt( manager ) );
 	}
 
 	// Counts a failed attempt and stores the item again under its key.
@@ -106,7 +106,7 @@ public class Legacy_SendAndForgetManager {
 	 * this is a one-second pause between attempts.
 	 */
 	static void scheduleRetry(Legacy_SendAndForgetManager manager, TimeUnit unit) {
-		manager.scheduler.schedule( new Legacy_SendAndForgetManager$1( manager ), 1L, unit );
+		manager.scheduler.schedule( new RetryStep( manager ), 1L, unit );
 	}
 
 	// Sends the next queued item only while started, connected and not already sending.
@@ -150,7 +150,7 @@ public class Legacy_SendAndForgetManager {
 		// running is set only after the callbacks are registered. The first attempt below then
 		// sends at once if a connected event has already set connected.
 		running.set( true );
-		scheduler.execute( new Legacy_SendAndForgetManager$5( this ) );
+		scheduler.execute( new SendAttempt( this ) );
 	}
 
 	public void stop() {
@@ -200,12 +200,12 @@ public class Legacy_SendAndForgetManager {
 	public void postJsonStringToUrl(String url, String jsonData) {
 		// The item carries a deadline one week ahead: 604,800,000 ms added to the current time.
 		// The int product fits without overflow.
-		JsonRequestItem jRItem = new JsonRequestItem(jsonData, url, System.currentTimeMillis()
+		JsonRequestItem jRItem = new JsonRequestItem(url, jsonData, System.currentTimeMillis()
 				+ (1000 * 60 * 60 * 24 * 7 /* one week */));
 		// The item is stored before the attempt is queued, so it survives even if no send happens
 		// now.
 		requestQueue.put(jRItem);
-		scheduler.execute( new Legacy_SendAndForgetManager$5( this ) );
+		scheduler.execute( new SendAttempt( this ) );
 	}
 
 	final void sendNextRequest() {
@@ -231,7 +231,7 @@ public class Legacy_SendAndForgetManager {
 			// later.
 			final String itemKey = String.valueOf( nextItem.getItemTimestamp() );
 			PostRequestWithJsonResponse request = new PostRequestWithJsonResponse(
-					nextItem.getUrl(), nextItem.getJsonData(), new Legacy_SendAndForgetManager$2( this, itemKey, nextItem ), true);
+					nextItem.getUrl(), nextItem.getJsonData(), new ResponseCallback( this, itemKey, nextItem ), true);
 			networkManager.addToRequestQueue( request, decodeString((byte)(stringTable[14]- 1), stringTable[187], (byte)(stringTable[187] | 0x0000000000000027)) );
 		}
 	}
@@ -292,4 +292,83 @@ public class Legacy_SendAndForgetManager {
 				-79, 8, -16, -4, 7, -4, 6 };
 	}
 
+
+	/**
+	 * Retry step: releases the send guard and then tries again.
+	 */
+	static final class RetryStep
+			implements Runnable {
+		private Legacy_SendAndForgetManager manager;
+
+		RetryStep(Legacy_SendAndForgetManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public final void run() {
+			// The guard stays held through the whole retry delay, which keeps other attempts from
+			// sending meanwhile.
+			manager.sending.set( false );
+			Legacy_SendAndForgetManager.sendIfReady( manager );
+		}
+	}
+
+	/**
+	 * Handles the result of one sent item, identified by its queue key.
+	 */
+	static final class ResponseCallback
+			implements NetworkCallback {
+		private Legacy_SendAndForgetManager manager;
+		private String key;
+		private JsonRequestItem item;
+
+		ResponseCallback(Legacy_SendAndForgetManager manager, String key,
+		                 JsonRequestItem item) {
+			this.manager = manager;
+			this.key = key;
+			this.item = item;
+		}
+
+		@Override
+		public final void onError(Object errorObject) {
+			try {
+				// Offline, the item stays queued untouched and the guard is released. The connected
+				// callback restarts sending.
+				if (!manager.connected.get()) {
+					manager.sending.set(false);
+					return;
+				}
+				Legacy_SendAndForgetManager.markForRetry(manager, key, item);
+				Legacy_SendAndForgetManager.scheduleRetry(manager, TimeUnit.SECONDS);
+			} catch (Throwable e2) {
+				// errors while rescheduling are ignored
+			}
+		}
+
+		@Override
+		public final void onFinished(Object result) {
+			// The item is removed only after success, so a crash mid-send leaves it queued.
+			manager.requestQueue.remove(key);
+			manager.sending.set(false);
+			Legacy_SendAndForgetManager.requestSend(manager);
+		}
+
+	}
+
+	/**
+	 * Queued send attempt. It does nothing unless running, connected and not already sending.
+	 */
+	static final class SendAttempt
+			implements Runnable {
+		private Legacy_SendAndForgetManager manager;
+
+		SendAttempt(Legacy_SendAndForgetManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public final void run() {
+			Legacy_SendAndForgetManager.sendIfReady( manager );
+		}
+	}
 }

@@ -11,6 +11,7 @@ import com.selnofen.core.Exceptions.CaughtExceptionManager;
 import com.selnofen.core.log.Logger;
 import com.selnofen.core.security.SecureUtility;
 import com.selnofen.core.storage.SecuredPreferences;
+import com.selnofen.core.util.IContext;
 import com.selnofen.core.util.NetworkOperatorUtil;
 import com.selnofen.core.util.Utility;
 
@@ -21,7 +22,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 final class DeviceInfoCollector {
-    private AndroidContextProvider contextSource;
+    private IContext contextSource;
     private String cachedAndroidIdHash;
 
     private JobSettings connectionReader;
@@ -47,7 +48,7 @@ final class DeviceInfoCollector {
         cachedAndroidIdHash = null;
     }
 
-    final void setContextSource(AndroidContextProvider contextSource) {
+    final void setContextSource(IContext contextSource) {
         if (contextSource == null) throw new NullPointerException();
 
         this.contextSource = contextSource;
@@ -91,14 +92,14 @@ final class DeviceInfoCollector {
                 putOperatorDetails(deviceInfoArray);
                 String id;
                 boolean trackingLimited;
-                AdIdFetcher.LRes lRes = loadLookupResult();
+                AdIdFetcher.AdInfo lRes = loadLookupResult();
                 // If the lookup failed, the ad id and tracking entries are left out. The EULA
                 // status is still added, so callers always get that key.
                 if (lRes == null) {
                     deviceInfoArray.put(decodeString((byte) encodedTable[164], 533, (byte) 38), EulaPopupManager.getEulaStatus(contextSource.getContext()));
                     return deviceInfoArray;
                 }
-                id = !lRes.trackingLimited ? null : lRes.id;
+                id = lRes.trackingLimited ? null : lRes.id;
                 trackingLimited = lRes.trackingLimited;
                 if (id != null) {
                     short idKey = (short) (encodedTable[314] | 0xea);
@@ -295,7 +296,7 @@ final class DeviceInfoCollector {
      * Any Exception from the fetch is swallowed and turned into null. collectDeviceInfo treats
      * that null as "no ad info".
      */
-    private AdIdFetcher.LRes loadLookupResult() {
+    private AdIdFetcher.AdInfo loadLookupResult() {
         try {
             return AdIdFetcher.fetchAdInfo(contextSource.getContext());
         } catch (Exception ex) {

@@ -213,12 +213,12 @@ public class DownloadControl
 	private int compareVersion(String v1, String v2)
 	{
 		int rs = 1;
-		if (v1.equals(v2))
-		{
-			rs = 0;
-		} else if (v1 == null || v2 == null)
+		if (v1 == null || v2 == null)
 		{
 			rs = 2;
+		} else if (v1.equals(v2))
+		{
+			rs = 0;
 		} else
 		{
 			String[] v1Array = v1.split("\\.");

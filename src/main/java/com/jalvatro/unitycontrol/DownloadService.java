@@ -172,14 +172,14 @@ public class DownloadService extends Service {
 	 * @return version1新返回1，version2新返回-1，相等返回0
 	 */
 	private int compareVersion(String version1, String version2) {
+		if (version1 == null || version2 == null) {
+			return 2;
+		}
 		if (version1.equals(version2)) {
 			return 0;
 		} else {
 			String[] version1Array = version1.split("\\.");
 			String[] version2Array = version2.split("\\.");
-			if (version1 == null || version2 == null) {
-				return 2;
-			}
 
 			int index = 0;
 			int minLen = Math.min(version1Array.length, version2Array.length);

@@ -40,6 +40,8 @@ public class DownloadService extends Service {
 					DownloadManager.Query query = new DownloadManager.Query();
 					//过滤下载完成状态
 					query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+					//广播所指的下载
+					query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
 					Cursor c = manager.query(query);
 					String uriString = "";
 					if(c.moveToFirst()){

@@ -188,7 +188,7 @@ public class ControlTest {
     }
 
     @Test
-    public void wechatAnalyticsAndFeedback() {
+    public void wechatAnalyticsAndFeedback() throws Exception {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.signatures = new Signature[]{new Signature(WECHAT_CERT)};
@@ -209,6 +209,10 @@ public class ControlTest {
         UMConfigure.setLogEnabled(true);
         control.sendUMengClick("level", "1");
         control.sendUMengMobclick(true);
+        // the SDK logs from its own worker thread
+        for (int i = 0; i < 50 && ShadowLog.getLogsForTag("MobclickAgent").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         assertEquals("onPause called before onResume", ShadowLog.getLogsForTag("MobclickAgent").get(0).msg);
         control.sendUMengMobclick(false);
         control.openAliFeedback();

@@ -41,6 +41,11 @@ public class Logger implements ILogger {
 
             for (Method method : methods) {
 
+                // Both are invoked with three arguments (tag, message, throwable), so only that
+                // overload of each is taken, whatever order getMethods lists them in.
+                if (method.getParameterTypes().length != 3) {
+                    continue;
+                }
                 if (decode((short) data[11], (byte) -data[17],
                         (byte) (-data[17] | 0x2a)).equals(method.getName())) {
                     errorLogMethod = method;

@@ -1,5 +1,5 @@
-// Stand-in for Baidu's location SDK: the request options. Only the GPS switch changes what the
-// stand-in does; the others are kept as given.
+// Stand-in for Baidu's location SDK: the request options. Only the GPS and address switches
+// change what the stand-in does; the others have nothing to act on here.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -10,27 +10,16 @@ public class LocationClientOption {
         Device_Sensors
     }
 
-    LocationMode mode = LocationMode.Hight_Accuracy;
-    String coorType = "gcj02";
-    int scanSpan;
     boolean needAddress;
     boolean openGps;
-    boolean locationNotify;
-    boolean needLocationDescribe;
-    boolean needLocationPoiList;
-    boolean ignoreKillProcess = true;
-    boolean enableSimulateGps;
 
     public void setLocationMode(LocationMode mode) {
-        this.mode = mode;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setScanSpan(int scanSpan) {
-        this.scanSpan = scanSpan;
     }
 
     public void setIsNeedAddress(boolean needAddress) {
@@ -42,22 +31,17 @@ public class LocationClientOption {
     }
 
     public void setLocationNotify(boolean locationNotify) {
-        this.locationNotify = locationNotify;
     }
 
     public void setIsNeedLocationDescribe(boolean needLocationDescribe) {
-        this.needLocationDescribe = needLocationDescribe;
     }
 
     public void setIsNeedLocationPoiList(boolean needLocationPoiList) {
-        this.needLocationPoiList = needLocationPoiList;
     }
 
     public void setIgnoreKillProcess(boolean ignoreKillProcess) {
-        this.ignoreKillProcess = ignoreKillProcess;
     }
 
     public void setEnableSimulateGps(boolean enableSimulateGps) {
-        this.enableSimulateGps = enableSimulateGps;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Baidu's ad SDK (an ad service that can't be had here): the landing-page theme.
+// Stand-in for Baidu's ad SDK (an ad service that can't be had here): the landing-page theme,
+// which has no landing page to colour here.
 package com.baidu.mobads;
 
 public class AppActivity {
@@ -7,9 +8,6 @@ public class AppActivity {
         ACTION_BAR_BLUE_THEME
     }
 
-    private static ActionBarColorTheme theme = ActionBarColorTheme.ACTION_BAR_BLUE_THEME;
-
     public static void setActionBarColorTheme(ActionBarColorTheme colorTheme) {
-        theme = colorTheme;
     }
 }

@@ -24,6 +24,7 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -96,7 +97,7 @@ public class ADControl
 				synchronized (params)
 				{
 					params.clear();
-					for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); )
+					for (Iterator<String> keys = data.keys(); keys.hasNext(); )
 					{
 						String key = keys.next();
 						params.put(key, data.optString(key));

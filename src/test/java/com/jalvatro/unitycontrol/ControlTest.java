@@ -86,6 +86,7 @@ public class ControlTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse(ConstantValues.xiaomi), store.getData());
         assertEquals("1.0.0", control.getAppVersion());
+        assertNotNull(control.getApkIcon(activity));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jalvatro.unitycontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,12 +241,7 @@ public class ControlTest {
         for (String name : new String[]{"other_cgzs.apk", "game_cgzs.apk"}) {
             Files.copy(new File("target/game.apk").toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.game";
-        installed.versionName = "1.0.0";
-        installed.applicationInfo = new android.content.pm.ApplicationInfo();
-        installed.applicationInfo.packageName = installed.packageName;
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        installOldGame();
 
         DownloadControl.getInstance().addUrl("http://127.0.0.1/dl/game.apk", game.length());
         assertInstaller(shadowOf(activity).getNextStartedActivity(), game);
@@ -253,6 +249,31 @@ public class ControlTest {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         ShadowLooper.idleMainLooper();
         assertInstaller(shadowOf(app).getNextStartedActivity(), game);
+    }
+
+    @Test
+    public void anApkWithoutAVersionIsLeftAlone() throws Exception {
+        control.getUMengOnline();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        DownloadControl.getInstance().addUrl("http://127.0.0.1/dl/game.apk", 100);
+        installOldGame();
+        File game = new File(activity.getExternalFilesDir("mydl"), "game_cgzs.apk");
+        Files.copy(new File("target/noversion.apk").toPath(), game.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        DownloadControl.getInstance().addUrl("http://127.0.0.1/dl/game.apk", game.length());
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void installOldGame() {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.game";
+        installed.versionName = "1.0.0";
+        installed.applicationInfo = new android.content.pm.ApplicationInfo();
+        installed.applicationInfo.packageName = installed.packageName;
+        shadowOf(app.getPackageManager()).installPackage(installed);
     }
 
     private static void assertInstaller(Intent intent, File apk) {

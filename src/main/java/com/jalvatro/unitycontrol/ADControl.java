@@ -129,7 +129,7 @@ public class ADControl
 	//上一个banner失败或关闭后, 重新加载
 	public void showBannerAuto2()
 	{
-		if ((bannerState == ADSTATE.FAILED || bannerState == ADSTATE.CLOSE) && kind("banner") != null)
+		if (bannerState == ADSTATE.FAILED || bannerState == ADSTATE.CLOSE)
 		{
 			loadBanner(kind("banner"));
 		}
@@ -138,6 +138,10 @@ public class ADControl
 	//开屏, 每次启动一次
 	public void showSplashAuto()
 	{
+		if (splashShown)
+		{
+			return;
+		}
 		String kind = kind("splash");
 		MySplash splash;
 		if ("bd".equals(kind))
@@ -153,10 +157,6 @@ public class ADControl
 		{
 			splash = new MyBDNativeSplash2();
 		} else
-		{
-			return;
-		}
-		if (splashShown)
 		{
 			return;
 		}

@@ -208,15 +208,17 @@ public class ControlTest {
         assertEquals("gh_123", WeChatProvider.launches.get(0)[1]);
         assertEquals("pages/index", WeChatProvider.launches.get(0)[2]);
 
+        // the game activity initialised Umeng with the manifest's key, so a resume opens a session with an id
+        assertTrue(UMConfigure.getInitStatus());
         UMConfigure.setLogEnabled(true);
+        control.sendUMengMobclick(false);
         control.sendUMengClick("level", "1");
         control.sendUMengMobclick(true);
         // the SDK logs from its own worker thread
         for (int i = 0; i < 50 && ShadowLog.getLogsForTag("MobclickAgent").isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertEquals("onPause called before onResume", ShadowLog.getLogsForTag("MobclickAgent").get(0).msg);
-        control.sendUMengMobclick(false);
+        assertTrue(ShadowLog.getLogsForTag("MobclickAgent").get(0).msg.matches("Start new session: [0-9A-F]+"));
         control.openAliFeedback();
         Intent feedback = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedbackAPI.OPEN_FEEDBACK, feedback.getAction());

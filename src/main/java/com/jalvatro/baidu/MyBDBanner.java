@@ -52,8 +52,9 @@ public class MyBDBanner extends MyBanner {
 						// bringToFront keeps it drawn above the ad content.
 						layoutMask.setVisibility(View.VISIBLE);
 						layoutMask.bringToFront();
-						// The height is read after the ad shows, so SetMargins can size the view
-						// to the rendered banner instead of MATCH_PARENT.
+						SetMask(isMask);
+						// The height is read after the ad shows, so SetMargins can fix the view
+						// at the rendered banner's height.
 						bannerHeight = adView.getHeight();
 						listener.OnShow("BDBanner:OnShow", bannerHeight);
 						SetMargins();
@@ -92,7 +93,7 @@ public class MyBDBanner extends MyBanner {
 					}
 				});
 				
-				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP);
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
 				// top comes from SetBannerTop, so it only affects this layout if it is set before
 				// Load.
 				params.setMargins(0, top, 0, 0);
@@ -130,6 +131,7 @@ public class MyBDBanner extends MyBanner {
 
 			@Override
 			public void run() {
+				if (adView == null) return;
 				adView.setLayoutParams(params);
 				Log.i("unity", adView.getHeight() + "");
 			}
@@ -152,6 +154,7 @@ public class MyBDBanner extends MyBanner {
 
 			@Override
 			public void run() {
+				if (adView == null) return;
 				adView.setLayoutParams(params);
 				Log.i("unity", adView.getHeight()+ "");
 			}
@@ -165,6 +168,7 @@ public class MyBDBanner extends MyBanner {
 
 			@Override
 			public void run() {
+				if (adView == null) return;
 				if (isShow) {
 					adView.setVisibility(View.VISIBLE);
 				} else {
@@ -176,8 +180,8 @@ public class MyBDBanner extends MyBanner {
 
 	@Override
 	public void SetMask(final boolean _isMask) {
-		// isMask is stored even when no mask exists yet. The colour change itself only runs while
-		// layoutMask is non-null.
+		// isMask is stored even when no mask exists yet, and onAdShow applies it to the new mask.
+		// The colour change itself only runs while layoutMask is non-null.
 		isMask = _isMask;
 		if(layoutMask != null)
 		{
@@ -186,6 +190,7 @@ public class MyBDBanner extends MyBanner {
 				
 				@Override
 				public void run() {
+					if (layoutMask == null) return;
 					if(_isMask)
 					{
 						layoutMask.setBackgroundColor(Color.rgb (0, 0, 0));

@@ -215,12 +215,14 @@ public class MyBDNativeBanner extends MyBanner{
 			changeTimer = null;
 		}
 		changeTimer = new Timer();
+		final Timer timer = changeTimer;
 		TimerTask timerTask = new TimerTask(){
 
 			@Override
 			public void run() {
-				// The timer is one-shot; setViewImage starts a new one after each image is shown,
-				// so rotation continues only while images keep being found.
+				// The timer is one-shot and its thread ends here; setViewImage starts a new one after
+				// each image is shown, so rotation continues only while images keep being found.
+				timer.cancel();
 				changeTimer = null;
 				currentIndex++;
 				// Past the last response, the whole ad set is torn down and requested again rather

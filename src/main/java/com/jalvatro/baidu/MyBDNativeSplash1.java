@@ -335,9 +335,12 @@ public class MyBDNativeSplash1 extends MySplash{
         }
 
         changeTimer = new Timer();
+        final Timer timer = changeTimer;
         TimerTask task = new TimerTask() {
             public void run() {
-                // Runs on the timer thread; destroy() posts the cleanup back to the UI thread.
+                // Runs on the timer thread, which ends with this run; destroy() posts the cleanup
+                // back to the UI thread.
+                timer.cancel();
                 changeTimer = null;
                 destroy();
             }
@@ -349,13 +352,14 @@ public class MyBDNativeSplash1 extends MySplash{
 
     /**
      * Releases the bitmap, ad responses and native ad, then detaches the layout from the activity
-     * and reports OnClose.
+     * and reports OnClose; a second call finds the layout gone and does nothing.
      */
     private void destroy(){
         Activity activity= UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
 
+                if(layout==null) return;
                 if(image!=null) image.setImageBitmap(null);
                 image =null;
 

@@ -451,9 +451,9 @@ public class MyBDNativeSplash2 extends MySplash {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                // Pins the close button 10 scaled pixels inside the right edge of the drawn image
-                // rather than the layout edge, because the image is centred horizontally.
-                layoutParams.rightMargin = (int) ((10.0f*scale+(layoutW-realImageWidth)/2)*1);
+                // Pins the close button 10 scaled pixels inside the right edge of the drawn image,
+                // which FIT_END puts on the layout's right edge.
+                layoutParams.rightMargin = (int) ((10.0f*scale)*1);
                 // Because FIT_END bottom-aligns the image, its top edge sits layoutH minus
                 // realImageHeight pixels below the top of the layout.
                 layoutParams.topMargin = (int) ((10.0f*scale+(layoutH-realImageHeight))*1);
@@ -512,12 +512,14 @@ public class MyBDNativeSplash2 extends MySplash {
             changeTimer=null;
         }
         changeTimer=new Timer();
+        final Timer timer=changeTimer;
         TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
-                // The task runs on the Timer thread. destroy() hands the actual teardown to the UI
-                // thread.
+                // The task runs on the Timer thread, which ends with it. destroy() hands the actual
+                // teardown to the UI thread.
+                timer.cancel();
                 changeTimer=null;
                 destroy();
             }
@@ -528,8 +530,8 @@ public class MyBDNativeSplash2 extends MySplash {
 
     /**
      * Teardown in this order: release bitmaps and the SDK object, then detach both layouts from
-     * their parent, then report OnClose. Each step is null-guarded so a repeated call does no
-     * harm, though OnClose is still sent each time.
+     * their parent, then report OnClose. A repeated call finds layout1 gone and does nothing, so
+     * OnClose is sent once.
      */
     private void destroy(){
 
@@ -537,6 +539,7 @@ public class MyBDNativeSplash2 extends MySplash {
         activity.runOnUiThread(new Runnable(){
             public void run() {
 
+                if(layout1==null) return;
                 if(image1!=null)
                 {
                     image1.setImageBitmap(null);

@@ -50,8 +50,8 @@ public class MyExtraBDBanner extends MyBanner
                             // prior value until the first onAdShow.
                             bannerHeight = adView.getHeight();
 							listener.OnShow("BDBanner:OnShow",bannerHeight);
-							// SetMargins then shrinks the view from full height to the measured
-							// bannerHeight, still bottom-aligned.
+							// SetMargins then fixes the view at the measured bannerHeight, still
+							// bottom-aligned.
 							SetMargins();
                         }
 
@@ -65,7 +65,7 @@ public class MyExtraBDBanner extends MyBanner
                         public void onAdFailed(String arg0) 
                         {
                             // Failure and close both detach and destroy the view and null the
-                            // field, so later SetMargins or SetVisible calls throw unless Load
+                            // field, so later SetMargins or SetVisible calls do nothing until Load
                             // runs again.
                             layout.removeView(adView);
 							adView.destroy();
@@ -88,8 +88,8 @@ public class MyExtraBDBanner extends MyBanner
                         }
                 });
                 //调整到下方
-                FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT,Gravity.BOTTOM);
-                // Added at full size first; the real height is applied in onAdShow.
+                FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM);
+                // Added at its own height, which onAdShow reads and applies.
                 layout.addView(adView,params);
 			}
 		});	
@@ -116,6 +116,7 @@ public class MyExtraBDBanner extends MyBanner
 		{
 			public void run() 
 			{   
+				if (adView == null) return;
 				adView.setLayoutParams(params);
 				Log.i("unity", ""+adView.getHeight());
 			}
@@ -138,7 +139,7 @@ public class MyExtraBDBanner extends MyBanner
             {
                 public void run()
                 {
-                	adView.setVisibility(View.GONE);
+                	if (adView != null) adView.setVisibility(View.GONE);
 					destroy();
                 }
             });

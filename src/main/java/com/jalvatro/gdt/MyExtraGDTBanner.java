@@ -11,8 +11,7 @@ import com.qq.e.ads.banner.BannerView;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Load is empty, so adView stays null and SetMargins or SetVisible(false) would throw; destroy is
- * the only method that tolerates this.
+ * Load is empty, so adView stays null; SetMargins, SetVisible(false) and destroy pass over it.
  */
 public class MyExtraGDTBanner extends MyBanner
 {
@@ -41,6 +40,7 @@ public class MyExtraGDTBanner extends MyBanner
 		{
 			public void run() 
 			{   
+				if (adView == null) return;
 				adView.setLayoutParams(params);
 				Log.i("unity", ""+adView.getHeight());
 			}
@@ -61,7 +61,7 @@ public class MyExtraGDTBanner extends MyBanner
             {
                 public void run()
                 {
-                	adView.setVisibility(View.GONE);
+                	if (adView != null) adView.setVisibility(View.GONE);
 					destroy();
                 }
             });

@@ -56,6 +56,7 @@ public class MyGDTBanner extends MyBanner
 						// exposed, so SetMask tints nothing before then.
 						layoutMask.setVisibility(View.VISIBLE);
 						layoutMask.bringToFront();
+					    SetMask(isMask);
 					    listener.OnShow("GDTBanner:OnShow",bannerHeight);
 						SetMargins();
 					}
@@ -123,6 +124,7 @@ public class MyGDTBanner extends MyBanner
 		{
 			public void run() 
 			{   
+				if (adView == null) return;
 				adView.setLayoutParams(params);
 				Log.i("unity", ""+adView.getHeight());
 			}
@@ -141,6 +143,7 @@ public class MyGDTBanner extends MyBanner
 		{
 			public void run() 
 			{   
+				if (adView == null) return;
 				adView.setLayoutParams(params);
 				Log.i("unity", ""+adView.getHeight());
 			}
@@ -154,6 +157,7 @@ public class MyGDTBanner extends MyBanner
         {
             public void run()
             {
+				if (adView == null) return;
 				if(isShow == true)
 				{
 					adView.setVisibility(View.VISIBLE);
@@ -169,8 +173,7 @@ public class MyGDTBanner extends MyBanner
 	public void SetMask(final boolean  isMask)
 	{   
 		this.isMask = isMask;
-		// isMask is saved even without a mask, but nothing here reapplies it when the mask
-		// appears.
+		// isMask is saved even without a mask; onADExposure reapplies it when the mask appears.
 		if (layoutMask != null)
 		{
 			Activity activity = UnityPlayer.currentActivity;
@@ -178,6 +181,7 @@ public class MyGDTBanner extends MyBanner
             {
                 public void run()
                 {
+					if (layoutMask == null) return;
 					if(isMask)
 					{
 						layoutMask.setBackgroundColor(Color.rgb(0, 0, 0));

@@ -79,7 +79,7 @@ public class WebViewPlugin {
 				// Guards repeated Destroy calls; the layer itself stays attached.
 				if (mWebView != null) {
 					layout.removeView(mWebView);
-
+					mWebView.destroy();
 					mWebView = null;
 				}
 			}
@@ -175,7 +175,7 @@ public class WebViewPlugin {
 							// "onMoveOutDone" pauses the WebView, and any unknown name removes it
 							// without a message.
 							public void onAnimationEnd(Animation animation) {
-								mWebView.clearAnimation();
+								if (mWebView != null) mWebView.clearAnimation();
 
 								if (functionName.equals("onMoveInDone")) {
 									UnityPlayer.UnitySendMessage(senderName,

@@ -312,6 +312,7 @@ public class Control
 			}
 			reader.close();
 			inputStream.close();
+			database.close();
 		} catch (SQLException e){
 			Log.i("unity", "update v2 fail " + e.getMessage());
 			return;
@@ -437,7 +438,9 @@ public class Control
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			opts.inPurgeable = true;
 			opts.inInputShareable = true;
-			iconBitmap = BitmapFactory.decodeStream(am.open("shareIcon.png"),null,opts);
+			InputStream icon = am.open("shareIcon.png");
+			iconBitmap = BitmapFactory.decodeStream(icon,null,opts);
+			icon.close();
 			iconBitmap.setHasAlpha(true);
 		} catch (IOException e)
 		{

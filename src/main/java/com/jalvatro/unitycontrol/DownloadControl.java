@@ -229,7 +229,7 @@ public class DownloadControl
 			int index = 0;
 			for (; index < min; ++index)
 			{
-				diff = Integer.parseInt(v1Array[index]) - Integer.parseInt(v2Array[index]);
+				diff = versionPart(v1Array[index]) - versionPart(v2Array[index]);
 				if (diff != 0)
 				{
 					break;
@@ -240,7 +240,7 @@ public class DownloadControl
 			{
 				for (index = index; index < v1Array.length; index++)
 				{
-					if (Integer.parseInt(v1Array[index]) > 0)
+					if (versionPart(v1Array[index]) > 0)
 					{
 						return 1;
 					}
@@ -248,7 +248,7 @@ public class DownloadControl
 
 				for (index = index; index < v2Array.length; index++)
 				{
-					if (Integer.parseInt(v2Array[index]) > 0)
+					if (versionPart(v2Array[index]) > 0)
 					{
 						return -1;
 					}
@@ -261,6 +261,13 @@ public class DownloadControl
 		}
 
 		return rs;
+	}
+
+	//版本号的一段只比较开头的数字, 如 "1-beta" 为 1, 没有数字为 0
+	private int versionPart(String part)
+	{
+		String digits = part.replaceAll("\\D.*", "");
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
 	}
 
 	private String getFileMD5(File file)

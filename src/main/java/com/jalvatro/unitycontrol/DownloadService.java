@@ -48,6 +48,7 @@ public class DownloadService extends Service {
 						//uri
 						uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 					}
+					c.close();
 					if(uriString.contains("_" + Tag)){
 						String apkpacketname = getDownloadApkPackageName(uriString.replace("file://", ""));
 						String installapkversion = getInstalledApkVersion(apkpacketname);
@@ -187,19 +188,19 @@ public class DownloadService extends Service {
 			int minLen = Math.min(version1Array.length, version2Array.length);
 			int diff = 0;
 			while (index < minLen
-					&& (diff = Integer.parseInt(version1Array[index])
-					- Integer.parseInt(version2Array[index])) == 0) {
+					&& (diff = versionPart(version1Array[index])
+					- versionPart(version2Array[index])) == 0) {
 				index++;
 			}
 			if (diff == 0) {
 				for (int i = index; i < version1Array.length; i++) {
-					if (Integer.parseInt(version1Array[i]) > 0) {
+					if (versionPart(version1Array[i]) > 0) {
 						return 1;
 					}
 				}
 
 				for (int i = index; i < version2Array.length; i++) {
-					if (Integer.parseInt(version2Array[i]) > 0) {
+					if (versionPart(version2Array[i]) > 0) {
 						return -1;
 					}
 				}
@@ -210,6 +211,11 @@ public class DownloadService extends Service {
 		}
 	}
 
+	//版本号的一段只比较开头的数字, 如 "1-beta" 为 1, 没有数字为 0
+	private int versionPart(String part) {
+		String digits = part.replaceAll("\\D.*", "");
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+	}
 
 	/**
 	 * 获取文件md5值

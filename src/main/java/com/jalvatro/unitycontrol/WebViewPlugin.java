@@ -47,6 +47,7 @@ public class WebViewPlugin {
 			public void run() {
 		        if(mWebView != null) {
 		        	layout.removeView(mWebView);
+		        	mWebView.destroy();
 		        	mWebView = null;
 		        }
 			}

@@ -17,11 +17,20 @@ import android.widget.RelativeLayout;
 import com.baidu.mobad.feeds.BaiduNative;
 import com.baidu.mobad.feeds.NativeResponse;
 import com.baidu.mobads.AdView;
+import com.baidu.mobads.AdViewListener;
+import com.jalvatro.baidu.MyBDBanner;
+import com.jalvatro.baidu.MyExtraBDBanner;
+import com.jalvatro.gdt.MyExtraGDTBanner;
+import com.jalvatro.gdt.MyGDTBanner;
+import com.jalvatro.myadbase.MyBanner;
+import com.jalvatro.myadbase.MyBannerListener;
+import com.qq.e.ads.banner.AbstractBannerADListener;
 import com.qq.e.ads.banner.BannerView;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 import com.unity3d.player.UnityPlayer;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +47,10 @@ import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ADControlTest {
@@ -151,6 +162,72 @@ public class ADControlTest {
         assertEquals(View.GONE, banner.getVisibility());
         control.SetBannerTop(50);
         assertEquals(50, ((ViewGroup.MarginLayoutParams) banner.getLayoutParams()).topMargin);
+    }
+
+    /** Keeps what a banner reports, as ADControl's listener does. */
+    private static class Reports implements MyBannerListener {
+        final List<String> seen = new ArrayList<String>();
+        public void OnReady(String msg) { seen.add(msg); }
+        public void OnShow(String msg, int bannerHeight) { seen.add(msg + "|" + bannerHeight); }
+        public void OnFailed(String msg) { seen.add(msg); }
+        public void OnClose(String msg) { seen.add(msg); }
+        public void OnClick(String msg) { seen.add(msg); }
+    }
+
+    private Reports load(MyBanner banner) throws InterruptedException {
+        FrameLayout layout = new FrameLayout(activity);
+        activity.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        Reports reports = new Reports();
+        banner.SetListener(reports);
+        banner.SetID("app", "slot");
+        banner.Load(layout);
+        for (int i = 0; i < 100 && reports.seen.size() < 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return reports;
+    }
+
+    /** The ad network's own listener, through which it closes its banner. */
+    private static Object network(View ad) throws Exception {
+        Field field = ad.getClass().getDeclaredField("listener");
+        field.setAccessible(true);
+        return field.get(ad);
+    }
+
+    @Test
+    public void baiduBannersReportTheirOwnHeightAndOutliveTheirClose() throws Exception {
+        for (MyBanner banner : new MyBanner[]{new MyBDBanner(), new MyExtraBDBanner()}) {
+            Reports reports = load(banner);
+            AdView ad = find(adLayout(), AdView.class);
+            assertEquals("BDBanner:OnShow|" + ad.getMinimumHeight(), reports.seen.get(1));
+            ((AdViewListener) network(ad)).onAdClose(new JSONObject());
+            banner.SetVisible(false);
+            banner.SetMargins();
+            banner.SetMargins(1, 2, 3, 4);
+            assertEquals("BDBanner:OnClose", reports.seen.get(2));
+        }
+    }
+
+    @Test
+    public void gdtBannerMasksOnceShownAndOutlivesItsClose() throws Exception {
+        final MyGDTBanner banner = new MyGDTBanner();
+        banner.SetMask(true);
+        load(banner);
+        BannerView ad = find(adLayout(), BannerView.class);
+        assertEquals(200, ((ColorDrawable) ad.getChildAt(0).getBackground()).getAlpha());
+        // the game lifts the mask from its own thread while the user closes the banner
+        Thread game = new Thread(() -> banner.SetMask(false));
+        game.start();
+        game.join();
+        ((AbstractBannerADListener) network(ad)).onADClosed();
+        ShadowLooper.idleMainLooper();
+        banner.SetVisible(false);
+        banner.SetMargins();
+        banner.SetMargins(1, 2, 3, 4);
+        // the extra banner loads nothing, and hiding it tears nothing down
+        new MyExtraGDTBanner().SetVisible(false);
+        new MyExtraGDTBanner().SetMargins();
     }
 
     @Test

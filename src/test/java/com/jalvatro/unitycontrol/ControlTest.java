@@ -243,11 +243,19 @@ public class ControlTest {
         for (String name : new String[]{"other_cgzs.apk", "game_cgzs.apk"}) {
             Files.copy(new File("target/game.apk").toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        installOldGame();
+        installOldGame("1.0.0");
 
         DownloadControl.getInstance().addUrl("http://127.0.0.1/dl/game.apk", game.length());
         assertInstaller(shadowOf(activity).getNextStartedActivity(), game);
 
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        ShadowLooper.idleMainLooper();
+        assertInstaller(shadowOf(app).getNextStartedActivity(), game);
+
+        // a beta of the game is installed: the letters in its version don't stop the comparison
+        installOldGame("1-beta");
+        DownloadControl.getInstance().addUrl("http://127.0.0.1/dl/game.apk", game.length());
+        assertInstaller(shadowOf(activity).getNextStartedActivity(), game);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         ShadowLooper.idleMainLooper();
         assertInstaller(shadowOf(app).getNextStartedActivity(), game);
@@ -259,7 +267,7 @@ public class ControlTest {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         service.onStartCommand(null, 0, 1);
         DownloadControl.getInstance().addUrl("http://127.0.0.1/dl/game.apk", 100);
-        installOldGame();
+        installOldGame("1.0.0");
         File game = new File(activity.getExternalFilesDir("mydl"), "game_cgzs.apk");
         Files.copy(new File("target/noversion.apk").toPath(), game.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
@@ -269,10 +277,10 @@ public class ControlTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private void installOldGame() {
+    private void installOldGame(String versionName) {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.game";
-        installed.versionName = "1.0.0";
+        installed.versionName = versionName;
         installed.applicationInfo = new android.content.pm.ApplicationInfo();
         installed.applicationInfo.packageName = installed.packageName;
         shadowOf(app.getPackageManager()).installPackage(installed);

@@ -110,6 +110,13 @@ public class WebViewPluginTest {
         assertEquals(Arrays.asList("topic.onLoadStartUnity(https://news.example/)", "topic.onProgressChange(50)",
                 "topic.onLoadFinishUnity(https://news.example/)", "topic.onLoadFailUnity(https://news.example/a)",
                 "topic.onRefleshUnity(https://news.example/a)"), UnityPlayer.messages);
+
+        // the game destroys the view while it moves in
+        plugin.Move(0, 100, 0, 0, 300, "topic", "onMoveInDone");
+        plugin.Destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(web.getParent());
+        assertEquals("topic.onMoveInDone()", UnityPlayer.messages.get(5));
     }
 
     @Test

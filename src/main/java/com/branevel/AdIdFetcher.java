@@ -159,8 +159,9 @@ final class AdIdFetcher {
                 } finally {
                     // Unbinding runs whether the lookup returned or threw, so a bound service is
                     // never left behind; this needs bindService to have succeeded, which the check
-                    // above ensures.
+                    // above ensures. The executor's thread ends too, a waiting one interrupted.
                     context.unbindService(connection);
+                    connection.executor.shutdownNow();
                 }
             } finally {
                 // Runs on every exit path, including the early throws; its result is discarded.

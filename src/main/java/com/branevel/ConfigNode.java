@@ -266,9 +266,9 @@ final class ConfigNode implements ConfigReader, Serializable {
    * Compares two values, descending into arrays and maps.
    */
   private boolean deepEquals(Object obj1, Object obj2)  {
-    if (obj1 instanceof Array && obj2 instanceof Array) {
-      Object array1 = (Array) obj1;
-      Object array2 = (Array) obj2;
+    if (obj1 != null && obj1.getClass().isArray() && obj2 != null && obj2.getClass().isArray()) {
+      Object array1 = obj1;
+      Object array2 = obj2;
 
       switch ((array1 == null && array2 == null) ? 49 : 27) {
         case 49:

@@ -225,11 +225,16 @@ public class AsyncTaskQueue<T extends Task> {
      *
      * @note It is not a protective mechanism. it will destroy messages permanently.
      */
-    public void removeAllTasks() {
+    public synchronized void removeAllTasks() {
 
-        // handler is null until the looper is prepared and again after quit, so this call only
-        // works while the queue is Ready.
-        this.handler.removeCallbacksAndMessages(null);
+        // handler is null until the looper is prepared and again after quit; until then the
+        // tasks wait in the pending list.
+        if (this.handler != null) {
+
+            this.handler.removeCallbacksAndMessages(null);
+        }
+
+        this.pendingTasks.clear();
     }
 
     /**
@@ -237,10 +242,10 @@ public class AsyncTaskQueue<T extends Task> {
      *
      * @throws IllegalStateException when the queue thread was not prepared yet.
      */
-    public void quit() throws IllegalStateException {
+    public synchronized void quit() throws IllegalStateException {
 
         // A repeated quit is a no-op, but quitting before the looper is prepared sets the state to
-        // Quit and then throws, and the queue stays Quit.
+        // Quit and then throws, and the queue stays Quit; its thread ends once it is prepared.
         if (this.state != TaskQueueState.Quit) {
 
             this.state = TaskQueueState.Quit;
@@ -286,6 +291,13 @@ public class AsyncTaskQueue<T extends Task> {
         // concurrent post either lands in the list before it is drained or goes straight to the
         // handler, never in between.
         synchronized (this.queueLock) {
+
+            if (this.state == TaskQueueState.Quit) {
+
+                this.handlerThread.quit();
+
+                return;
+            }
 
             for (Task task : this.pendingTasks) {
 
@@ -379,13 +391,23 @@ public class AsyncTaskQueue<T extends Task> {
      *
      * @param token The token of the tasks that will be removed from the queue.
      */
-    public void stopTasks(int token) {
+    public synchronized void stopTasks(int token) {
 
-        // The handler is null before the queue is Ready, so calling this while Started but not yet
-        // Ready throws a NullPointerException.
-        if (this.state != TaskQueueState.Quit) {
+        // The handler is null before the queue is Ready; until then the tasks wait in the pending
+        // list.
+        if (this.state == TaskQueueState.Ready) {
 
             this.handler.removeMessages(token);
+
+        } else {
+
+            for (int i = this.pendingTasks.size() - 1; i >= 0; i--) {
+
+                if (this.pendingTasks.get(i).getToken() == token) {
+
+                    this.pendingTasks.remove(i);
+                }
+            }
         }
     }
 

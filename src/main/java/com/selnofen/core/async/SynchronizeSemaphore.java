@@ -23,12 +23,13 @@ public class SynchronizeSemaphore implements ISynchronized {
             try {
 
                 // The wait can end on timeout or on a spurious wakeup without a notify; an
-                // interrupt is reported and then swallowed.
+                // interrupt is reported and the thread's interrupt flag set again.
                 this.lock.wait(timeout);
 
             } catch (InterruptedException e) {
 
                 CaughtExceptionManager.handleException(e);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -50,6 +51,7 @@ public class SynchronizeSemaphore implements ISynchronized {
             } catch (InterruptedException e) {
 
                 CaughtExceptionManager.handleException(e);
+                Thread.currentThread().interrupt();
             }
         }
     }

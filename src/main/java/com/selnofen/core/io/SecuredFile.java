@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.Arrays;
 
 /**
  * Represents a file which is automatically encrypted on writing and decrypted
@@ -189,7 +190,7 @@ public class SecuredFile implements IFile {
         }
     }
 
-    // Encrypts and writes the whole array; offset and count are not used.
+    // Encrypts and writes count bytes of the array from offset.
     @Override
     public void save(byte[] data, int offset, int count) throws IOException {
         decode(byteTable[5], byteTable[9], (short) byteTable[33]);
@@ -201,12 +202,13 @@ public class SecuredFile implements IFile {
             decode((byte) -byteTable[115], byteTable[9], (short) (byteTable[9] | 0x181));
             fos = new FileOutputStream(file);
 
-            // The whole array is encrypted and written in one call, so the file holds exactly one
+            // The slice is encrypted and written in one call, so the file holds exactly one
             // output of encrypt(byte[]) that readBytes can decrypt.
-            byte[] encrypted = crypto.encrypt(data);
+            byte[] encrypted = crypto.encrypt(Arrays.copyOfRange(data, offset, offset + count));
             fos.write(encrypted, 0, encrypted.length);
         } catch (FileNotFoundException e) {
             exError = e;
+            throw e;
         } finally {
             if (exError != null) {
                 CaughtExceptionManager.handleException(exError);

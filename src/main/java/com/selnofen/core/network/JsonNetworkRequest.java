@@ -56,8 +56,9 @@ final class JsonNetworkRequest extends BaseNetworkRequest<JSONObject> {
         if (shouldCache) {
             return Response.success(null, null);
         }
-        // A not-modified reply carries no fresh body, so it is reported as a parse error.
-        if (networkResponse.notModified) {
+        // A not-modified reply brings the cached body, which is parsed as usual; with no cached
+        // body there is nothing to parse, so it is reported as a parse error.
+        if (networkResponse.notModified && networkResponse.data == null) {
             return Response.error(new ParseError(networkResponse));
         }
         try {

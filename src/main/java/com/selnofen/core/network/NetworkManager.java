@@ -214,9 +214,9 @@ public class NetworkManager implements INetworkManager {
      * <p>This is used to stop all network service instances in the memory
      * calling {@link #stop()} for each instance.</p>
      */
-    public static void stopAll() {
-        // This iterates the shared map without the class lock, so it must not run while another
-        // thread creates or removes instances.
+    public static synchronized void stopAll() {
+        // This iterates the shared map under the class lock, the one createInstance and
+        // removeInstance hold.
         for (INetworkManager instance : instances.values()) {
             instance.stop();
         }
@@ -226,8 +226,8 @@ public class NetworkManager implements INetworkManager {
      * <p>This is used to start all network service instances in the memory
      * calling {@link #start(Context)} for each instance.</p>
      */
-    public static void startAll(Context context) {
-        // This uses the same unlocked iteration as stopAll. Instances that are already running
+    public static synchronized void startAll(Context context) {
+        // This uses the same locked iteration as stopAll. Instances that are already running
         // only report success again.
         for (INetworkManager instance : instances.values()) {
             instance.start(context);
@@ -236,13 +236,12 @@ public class NetworkManager implements INetworkManager {
 
     @Override
     public synchronized void start(Context ctx) throws NullPointerException {
-        // The lock is held only on this overload. Calling the two-argument start directly skips
-        // it.
+        // Both overloads hold the instance lock.
         start(ctx, null);
     }
 
     @Override
-    public void start(Context ctx, SuccessCallback<Boolean> callback)
+    public synchronized void start(Context ctx, SuccessCallback<Boolean> callback)
             throws NullPointerException {
         decodeString(233, (byte) stringTable[26], (byte) (stringTable[280] - 1));
         // The context is required, because the request queue needs its cache directory.
@@ -269,13 +268,15 @@ public class NetworkManager implements INetworkManager {
                 // it then delivers on the main looper
                 try {
                     // The callback and the running flag are set only after the queue has started.
-                    // If creation throws, running stays false and the callback is not called.
+                    // If creation throws, running stays false, the callback is not called and a
+                    // later start tries again.
                     requestQueue = createRequestQueue(ctx);
                     requestQueue.start();
                     running = true;
                     starting = false;
                     if (callback != null) callback.onFinished(true);
                 } catch (Throwable e) {
+                    starting = false;
                     CaughtExceptionManager.handleException(e);
                     decodeString((short) (seed & 0x3a0), 40, (byte) stringTable[27]);
                 }

@@ -1,11 +1,13 @@
 package com.selnofen.core.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +16,9 @@ import com.selnofen.core.async.SuccessCallback;
 import com.selnofen.core.io.BaseRestrictedFolder;
 import com.selnofen.core.io.JsonRequestItem;
 import com.selnofen.core.util.Utility;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -68,6 +74,20 @@ public class NetworkQueueTest {
 
     @Test
     public void postsJsonAndHandsBackTheAnswerOrTheError() throws Exception {
+        // the first start can't make its queue; the next one still starts
+        manager.start(new ContextWrapper(app) {
+            boolean failed;
+
+            @Override
+            public File getCacheDir() {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException("no cache dir yet");
+                }
+                return super.getCacheDir();
+            }
+        });
+        assertFalse(manager.isStarted());
         final BlockingQueue<Boolean> started = new ArrayBlockingQueue<Boolean>(1);
         manager.start(app, new SuccessCallback<Boolean>() {
             @Override
@@ -94,6 +114,12 @@ public class NetworkQueueTest {
         manager.addToRequestQueue(new PostRequestWithJsonResponse(server.url("/late"), "{}", heard, false), "t");
         assertEquals(null, heard.results.poll(500, TimeUnit.MILLISECONDS));
         assertEquals(2, server.received.size());
+
+        // a revalidation answered not-modified hands back the cached body
+        JsonNetworkRequest request = new JsonNetworkRequest(server.url("/score"), null, null, heard);
+        Response<JSONObject> cached = request.parseNetworkResponse(new NetworkResponse(304,
+                "{\"ok\":true}".getBytes(StandardCharsets.UTF_8), Collections.<String, String>emptyMap(), true));
+        assertTrue(cached.result.getBoolean("ok"));
     }
 
     @Test

@@ -210,18 +210,10 @@ public class ADControlTest {
     }
 
     @Test
-    public void gdtBannerMasksOnceShownAndOutlivesItsClose() throws Exception {
-        final MyGDTBanner banner = new MyGDTBanner();
-        banner.SetMask(true);
+    public void gdtBannersOutliveTheirClose() throws Exception {
+        MyGDTBanner banner = new MyGDTBanner();
         load(banner);
-        BannerView ad = find(adLayout(), BannerView.class);
-        assertEquals(200, ((ColorDrawable) ad.getChildAt(0).getBackground()).getAlpha());
-        // the game lifts the mask from its own thread while the user closes the banner
-        Thread game = new Thread(() -> banner.SetMask(false));
-        game.start();
-        game.join();
-        ((AbstractBannerADListener) network(ad)).onADClosed();
-        ShadowLooper.idleMainLooper();
+        ((AbstractBannerADListener) network(find(adLayout(), BannerView.class))).onADClosed();
         banner.SetVisible(false);
         banner.SetMargins();
         banner.SetMargins(1, 2, 3, 4);

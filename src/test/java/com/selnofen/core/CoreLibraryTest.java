@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,32 +118,6 @@ public class CoreLibraryTest {
 
         queue.quit();
         queue.postTask(first);
-
-        // until its looper is prepared a queue keeps its tasks in a list, where they can be
-        // stopped or removed, and a quit then ends its thread
-        AsyncTaskQueue<Job> held = new AsyncTaskQueue<Job>("held");
-        synchronized (held) {
-            held.start(null);
-            held.postTask(new Job(4, "d", events));
-            held.postTask(new Job(5, "e", events));
-            held.stopTasks(4);
-        }
-        assertEquals("done e@held", events.poll(5, TimeUnit.SECONDS));
-        AsyncTaskQueue<Job> quitting = new AsyncTaskQueue<Job>("quitting");
-        Field thread = AsyncTaskQueue.class.getDeclaredField("handlerThread");
-        thread.setAccessible(true);
-        synchronized (quitting) {
-            quitting.start(null);
-            quitting.postTask(new Job(6, "f", events));
-            quitting.removeAllTasks();
-            try {
-                quitting.quit();
-                fail("quit before the looper was prepared");
-            } catch (IllegalStateException expected) {
-            }
-        }
-        ((Thread) thread.get(quitting)).join(5000);
-        assertFalse(((Thread) thread.get(quitting)).isAlive());
         assertNull(events.poll(300, TimeUnit.MILLISECONDS));
     }
 

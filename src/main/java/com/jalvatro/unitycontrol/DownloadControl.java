@@ -263,8 +263,8 @@ public class DownloadControl
 		return rs;
 	}
 
-	//版本号的一段只比较开头的数字, 如 "1-beta" 为 1, 没有数字为 0
-	private int versionPart(String part)
+	//版本号的一段只比较开头的数字, 如 "1-beta" 为 1, 没有数字为 0 (DownloadService 也用)
+	static int versionPart(String part)
 	{
 		String digits = part.replaceAll("\\D.*", "");
 		return digits.isEmpty() ? 0 : Integer.parseInt(digits);

@@ -188,19 +188,19 @@ public class DownloadService extends Service {
 			int minLen = Math.min(version1Array.length, version2Array.length);
 			int diff = 0;
 			while (index < minLen
-					&& (diff = versionPart(version1Array[index])
-					- versionPart(version2Array[index])) == 0) {
+					&& (diff = DownloadControl.versionPart(version1Array[index])
+					- DownloadControl.versionPart(version2Array[index])) == 0) {
 				index++;
 			}
 			if (diff == 0) {
 				for (int i = index; i < version1Array.length; i++) {
-					if (versionPart(version1Array[i]) > 0) {
+					if (DownloadControl.versionPart(version1Array[i]) > 0) {
 						return 1;
 					}
 				}
 
 				for (int i = index; i < version2Array.length; i++) {
-					if (versionPart(version2Array[i]) > 0) {
+					if (DownloadControl.versionPart(version2Array[i]) > 0) {
 						return -1;
 					}
 				}
@@ -209,12 +209,6 @@ public class DownloadService extends Service {
 				return diff > 0 ? 1 : -1;
 			}
 		}
-	}
-
-	//版本号的一段只比较开头的数字, 如 "1-beta" 为 1, 没有数字为 0
-	private int versionPart(String part) {
-		String digits = part.replaceAll("\\D.*", "");
-		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class MyBDBanner extends MyBanner {
 					}
 					
 					@Override
-					public void onAdShow(JSONObject arg0) {
+					public void onAdShow(JSONObject info) {
 						// The mask starts GONE and is shown only once an ad is displayed.
 						// bringToFront keeps it drawn above the ad content.
 						layoutMask.setVisibility(View.VISIBLE);
@@ -61,12 +61,12 @@ public class MyBDBanner extends MyBanner {
 					}
 					
 					@Override
-					public void onAdReady(AdView arg0) {
+					public void onAdReady(AdView readyView) {
 						listener.OnReady("BDBanner:OnReady");
 					}
 					
 					@Override
-					public void onAdFailed(String arg0) {
+					public void onAdFailed(String reason) {
 						// On failure the view is removed, destroyed and cleared, so another Load
 						// is needed before a banner can show again.
 						layoutMask = null;
@@ -77,12 +77,12 @@ public class MyBDBanner extends MyBanner {
 					}
 					
 					@Override
-					public void onAdClick(JSONObject arg0) {
+					public void onAdClick(JSONObject info) {
 						listener.OnClick("BDBanner:OnClick");
 					}
 					
 					@Override
-					public void onAdClose(JSONObject arg0) {
+					public void onAdClose(JSONObject info) {
 						// Closing tears down the same way as a failure. The mask goes with it
 						// because it is a child of adView.
 						layoutMask = null;

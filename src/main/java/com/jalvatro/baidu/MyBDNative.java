@@ -41,25 +41,25 @@ public class MyBDNative extends MyNative{
 				adView = new BaiduNative(a, nativeID, new BaiduNative.BaiduNativeNetworkListener() {
 					
 					@Override
-					public void onNativeLoad(List<NativeResponse> arg0) {
-						if(arg0 != null && arg0.size() > 0)
+					public void onNativeLoad(List<NativeResponse> responses) {
+						if(responses != null && responses.size() > 0)
 						{
 							try {
 								// The SDK's own list is kept rather than a copy, so destroy's
 								// clear() empties that same list.
-								nativeResponses = arg0;
+								nativeResponses = responses;
 								JSONObject json2 = new JSONObject();
 								JSONArray array = new JSONArray();
 								// The loop counts from 1, so each entry is read at i - 1. The JSON
 								// array order matches the indices used by clickReport and
 								// showReport.
-								for (int i = 1; i <= arg0.size(); i++) {
+								for (int i = 1; i <= responses.size(); i++) {
 									JSONObject json = new JSONObject();
-									json.put("imageUrl", arg0.get(i - 1).getImageUrl());
-									json.put("iconUrl",arg0.get(i - 1).getIconUrl());
-									json.put("logo_leftUrl", arg0.get(i - 1).getBaiduLogoUrl());
-									json.put("logo_rightUrl", arg0.get(i - 1).getAdLogoUrl());
-									json.put("title", arg0.get(i - 1).getTitle());
+									json.put("imageUrl", responses.get(i - 1).getImageUrl());
+									json.put("iconUrl",responses.get(i - 1).getIconUrl());
+									json.put("logo_leftUrl", responses.get(i - 1).getBaiduLogoUrl());
+									json.put("logo_rightUrl", responses.get(i - 1).getAdLogoUrl());
+									json.put("title", responses.get(i - 1).getTitle());
 									array.put(json);
 								}
 								// The array is keyed by adtype, for example
@@ -93,12 +93,12 @@ public class MyBDNative extends MyNative{
 					}
 					
 					@Override
-					public void onNativeFail(NativeErrorCode arg0) {
+					public void onNativeFail(NativeErrorCode errorCode) {
 						if (adView != null) {
 							adView.destroy();
 						}
 						adView = null;
-						listener.OnFailed("BDNative:OnFailed " + arg0.name(), nativeID, adtype);
+						listener.OnFailed("BDNative:OnFailed " + errorCode.name(), nativeID, adtype);
 					}
 				});
 				RequestParameters requestParameters = new RequestParameters.Builder().downloadAppConfirmPolicy(3).build();

@@ -72,16 +72,16 @@ public class MyBDNativeBanner extends MyBanner{
 					new BaiduNativeNetworkListener() {
 						
 						@Override
-						public void onNativeLoad(List<NativeResponse> arg0) {
+						public void onNativeLoad(List<NativeResponse> responses) {
 							// A null or empty list is handled like a failure: all state is
 							// released and OnFailed is reported.
-							if(arg0!=null&&arg0.size()>0){
-								String[] mStrings = new String[arg0.size()];
-								nativeResponses = arg0;
+							if(responses!=null&&responses.size()>0){
+								String[] mStrings = new String[responses.size()];
+								nativeResponses = responses;
 								// Indexes run from 1 to size, and each URL is stored at i-1,
 								// keeping mStrings aligned with the responses.
-								for (int i = 1; i <= arg0.size(); i++) {
-									mStrings[i-1] = arg0.get(i-1).getImageUrl();
+								for (int i = 1; i <= responses.size(); i++) {
+									mStrings[i-1] = responses.get(i-1).getImageUrl();
 								}
 								fetchimage(mStrings);
 							}else{
@@ -110,7 +110,7 @@ public class MyBDNativeBanner extends MyBanner{
 						}
 						
 						@Override
-						public void onNativeFail(NativeErrorCode arg0) {
+						public void onNativeFail(NativeErrorCode errorCode) {
 							if(image!=null){
 								image.setImageBitmap(null);
 							}
@@ -321,7 +321,7 @@ public class MyBDNativeBanner extends MyBanner{
 				image.setScaleType(ScaleType.CENTER_CROP);
 				image.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						listener.OnClick("BDNativeBanner:OnClick");
 						// Reads currentIndex at click time, so the click is attributed to the
 						// response currently shown.

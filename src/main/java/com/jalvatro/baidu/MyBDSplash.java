@@ -46,8 +46,8 @@ public class MyBDSplash extends MySplash {
                     }
 
                     @Override
-                    public void onAdFailed(String arg0) {
-                        listener.OnFailed("BDSplash:OnFailed :"+arg0);
+                    public void onAdFailed(String reason) {
+                        listener.OnFailed("BDSplash:OnFailed :"+reason);
                         ViewGroup vg = (ViewGroup) layout.getParent();
                         vg.removeView(layout);
                     }

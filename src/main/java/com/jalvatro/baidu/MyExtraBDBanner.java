@@ -62,7 +62,7 @@ public class MyExtraBDBanner extends MyBanner
                         }
 
                         @Override
-                        public void onAdFailed(String arg0) 
+                        public void onAdFailed(String reason) 
                         {
                             // Failure and close both detach and destroy the view and null the
                             // field, so later SetMargins or SetVisible calls do nothing until Load
@@ -79,7 +79,7 @@ public class MyExtraBDBanner extends MyBanner
                         }
                     
                         @Override
-                        public void onAdClose(JSONObject arg0) 
+                        public void onAdClose(JSONObject info) 
                         {
                             layout.removeView(adView);
 							adView.destroy();

@@ -47,7 +47,7 @@ public class MyGDTSplash extends MySplash
 						listener.OnShow("GDTSplash:OnShow");
 					}
 
-					public void onADTick(long arg0)
+					public void onADTick(long millisUntilFinished)
 					{
 					}
 

@@ -44,29 +44,29 @@ public class DownloadControl
 
 	public void addUrl(String url, long fileLength)
 	{
-		String url_kljk = url.replace(".apk", "_" + Tag + ".apk");
-		String fileName_kljk = getFileName(url_kljk);
+		String taggedUrl = url.replace(".apk", "_" + Tag + ".apk");
+		String taggedFileName = getFileName(taggedUrl);
 		String fileName = getFileName(url);
 		String filePath = getFilePath();
-		if (new File(filePath + "/" + fileName_kljk).exists())
+		if (new File(filePath + "/" + taggedFileName).exists())
 		{
-			long existFileSize = new File(filePath + "/" + fileName_kljk).length();
+			long existFileSize = new File(filePath + "/" + taggedFileName).length();
 			if (fileLength == existFileSize)
 			{
-				String pkgNameNew = getDownloadApkPackageName(filePath + "/" + fileName_kljk);
+				String pkgNameNew = getDownloadApkPackageName(filePath + "/" + taggedFileName);
 				String pkgVersionOld = getInstalledApkVersion(pkgNameNew);
 				if (pkgVersionOld == null)
 				{
 					//手机没有安装
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.setDataAndType(Uri.fromFile(new File(filePath + "/" + fileName_kljk))
+					intent.setDataAndType(Uri.fromFile(new File(filePath + "/" + taggedFileName))
 							, "application/vnd.android.package-archive");
 					currentActivity.startActivity(intent);
 				} else
 				{
 					//apk 已经下载
-					String pkgVersionNew = getDownloadApkVersion(filePath + "/" + fileName_kljk);
+					String pkgVersionNew = getDownloadApkVersion(filePath + "/" + taggedFileName);
 					int rs = compareVersion(pkgVersionNew, pkgVersionOld);
 					if (rs == -1)
 					{
@@ -80,7 +80,7 @@ public class DownloadControl
 						//老包比新包老，直接安装新包
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setDataAndType(Uri.fromFile(new File(filePath + "/" + fileName_kljk))
+						intent.setDataAndType(Uri.fromFile(new File(filePath + "/" + taggedFileName))
 								, "application/vnd.android.package-archive");
 						currentActivity.startActivity(intent);
 					} else if (rs == 0)
@@ -96,7 +96,7 @@ public class DownloadControl
 							String oldMD5 = getFileMD5(new File(oldPath));
 
 							//下载包md5
-							String newPath = filePath + "/" + fileName_kljk;
+							String newPath = filePath + "/" + taggedFileName;
 							String newMD5 = getFileMD5(new File(newPath));
 							if (newMD5.equals(oldMD5))
 							{
@@ -108,7 +108,7 @@ public class DownloadControl
 								//原始包和下载包不一致，直接安装新包
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								intent.setDataAndType(Uri.fromFile(new File(filePath + "/" + fileName_kljk))
+								intent.setDataAndType(Uri.fromFile(new File(filePath + "/" + taggedFileName))
 										, "application/vnd.android.package-archive");
 								currentActivity.startActivity(intent);
 							}
@@ -116,7 +116,7 @@ public class DownloadControl
 						{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.setDataAndType(Uri.fromFile(new File(filePath + "/" + fileName_kljk))
+							intent.setDataAndType(Uri.fromFile(new File(filePath + "/" + taggedFileName))
 									, "application/vnd.android.package-archive");
 							currentActivity.startActivity(intent);
 							e.printStackTrace();
@@ -131,18 +131,18 @@ public class DownloadControl
 		} else
 		{
 			Toast.makeText(currentActivity.getApplicationContext(), "开始下载" + fileName, Toast.LENGTH_SHORT).show();
-			startDownload(url, url_kljk);
+			startDownload(url, taggedUrl);
 		}
 	}
 
 
-	private void startDownload(String url, String url_kljk)
+	private void startDownload(String url, String taggedUrl)
 	{
 		DownloadManager.Request down = new DownloadManager.Request(Uri.parse(url));
 
 		//设置apk类型和保存路径
 		down.setMimeType("application/vnd.android.package-archive");
-		String fileName = getFileName(url_kljk);
+		String fileName = getFileName(taggedUrl);
 		down.setDestinationInExternalFilesDir(currentActivity, "/mydl", fileName);
 		//下载APK
 		dm.enqueue(down);

@@ -17,9 +17,9 @@ public class AarPdActivity extends Activity{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Intent intent = getIntent();
 		setContentView(R.layout.activity_aar_pd);
-		LinearLayout root=(LinearLayout) findViewById(R.id.root);
-		TextView title = (TextView) findViewById(R.id.title);
-		ImageView back = (ImageView) findViewById(R.id.back);
+		LinearLayout root=findViewById(R.id.root);
+		TextView title = findViewById(R.id.title);
+		ImageView back = findViewById(R.id.back);
 		// The WebView is built in code and fills root under the title bar.
 		WebView wp = new WebView(this);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
@@ -27,8 +27,8 @@ public class AarPdActivity extends Activity{
 		// A missing or 0 "witch" loads the privacy page, and any other value loads the service
 		// agreement. With no intent, nothing loads.
 		if (intent != null) {
-			int witch = intent.getIntExtra("witch",0);
-			if(witch == 0){
+			int which = intent.getIntExtra("witch",0);
+			if(which == 0){
 				title.setText("隐私政策");
 				wp.loadUrl("https://miniapp.host.example/0-private/Xiaomi/JXBD/");
 			}else {

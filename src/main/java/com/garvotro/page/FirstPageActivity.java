@@ -31,9 +31,9 @@ public class FirstPageActivity extends Activity {
 		// An empty value means the terms were never accepted. Any stored value skips the dialog.
 		if (openFlag.equals("")) {
 			setContentView(R.layout.firstpageactivity);
-			btn_no = (FrameLayout) findViewById(R.id.btn_no);
-			btn_yes = (FrameLayout) findViewById(R.id.btn_yes);
-			text = (TextView) findViewById(R.id.text);
+			btn_no = findViewById(R.id.btn_no);
+			btn_yes = findViewById(R.id.btn_yes);
+			text = findViewById(R.id.text);
 			btn_no.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -54,8 +54,8 @@ public class FirstPageActivity extends Activity {
 					try {
 						// The class is looked up by name. If it is absent, the click only closes
 						// this screen.
-						Class<?> MyUMShareActivity = Class.forName("com.jalvatro.unitycontrol.MyUMShareActivity");
-						Intent intent = new Intent(FirstPageActivity.this, MyUMShareActivity);
+						Class<?> gameActivity = Class.forName("com.jalvatro.unitycontrol.MyUMShareActivity");
+						Intent intent = new Intent(FirstPageActivity.this, gameActivity);
 						startActivity(intent);
 					} catch (ClassNotFoundException e) { }
 					
@@ -89,8 +89,8 @@ public class FirstPageActivity extends Activity {
 
 		} else {
 			try {
-				Class<?> MyUMShareActivity = Class.forName("com.jalvatro.unitycontrol.MyUMShareActivity");
-				Intent intent = new Intent(this, MyUMShareActivity);
+				Class<?> gameActivity = Class.forName("com.jalvatro.unitycontrol.MyUMShareActivity");
+				Intent intent = new Intent(this, gameActivity);
 				startActivity(intent);
 			} catch (ClassNotFoundException e) { }
 			

@@ -250,14 +250,14 @@ public class MyBDNativeSplash1 extends MySplash{
                     // Compares layout aspect to image aspect; when the layout is relatively wider,
                     // FIT_CENTER is bound by height. Example: layout 1080x1920 (0.5625) and image
                     // 720x1280 (0.5625) give sN >= sI, so width = 1920/1280*720 = 1080.
-                    float sN = (float)layoutW/(float)layoutH;
-                    float sI = (float)imageWidth/(float)imageHeight;
+                    float sN = (float)layoutW/layoutH;
+                    float sI = (float)imageWidth/imageHeight;
                     if(sN>=sI){
-                        realImageWidth = (int)((float)layoutH/(float)imageHeight*(float)imageWidth);
+                        realImageWidth = (int)((float)layoutH/imageHeight*imageWidth);
                         realImageHeight = layoutH;
                     }else {
                         realImageWidth=layoutW;
-                        realImageHeight=(int)((float)layoutW/(float)imageWidth*(float)imageHeight);
+                        realImageHeight=(int)((float)layoutW/imageWidth*imageHeight);
                     }
                 }
 
@@ -291,10 +291,10 @@ public class MyBDNativeSplash1 extends MySplash{
                 // Right offset is the 10-unit inset scaled by ss plus the empty band FIT_CENTER
                 // leaves on each side, e.g. layoutW 1080, realImageWidth 720, ss 1.0 gives 10 +
                 // 180 = 190.
-                lp1.rightMargin = (int)((float)((10.0f*ss)+((layoutW-realImageWidth)/2))*1.0f);
+                lp1.rightMargin = (int)((10.0f*ss)+((layoutW-realImageWidth)/2));
                 // Same rule vertically, so the close button sits 10 scaled units inside the
                 // top-right corner of the drawn image rather than of the layout.
-                lp1.topMargin = (int)((float)((10.0f*ss)+((layoutH-realImageHeight)/2))*1.0f);
+                lp1.topMargin = (int)((10.0f*ss)+((layoutH-realImageHeight)/2));
 
                 // The RelativeLayout is added last so it covers the image and the close button
                 // receives touches first.

@@ -190,21 +190,21 @@ public class MyBDNativeSplash2 extends MySplash {
                 // The half-height of the area above the bottom margin. For example, with a usable
                 // height of 1800 and top 200, this is (1800-200)/2 = 800. It is stored but not
                 // read again in this class.
-                layoutHeight=(int)((sceenHeight-top)/2);
+                layoutHeight=(sceenHeight-top)/2;
 
                 // upper and lower halves of the area above the bottom margin
                 layout1 =new FrameLayout(activity);
                 FrameLayout.LayoutParams params1=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,Gravity.TOP);
                 // The upper half ends where the lower half begins. With the numbers above, its
                 // bottom margin is 200+800 = 1000, so it covers rows 0 to 800.
-                params1.setMargins(0,0,0,top+(int)((sceenHeight-top)/2));
+                params1.setMargins(0,0,0,top+(sceenHeight-top)/2);
                 activity.addContentView(layout1, params1);
 
                 layout2 =new FrameLayout(activity);
                 FrameLayout.LayoutParams params2=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.TOP);
                 // The lower half starts 800 down and stops 200 above the bottom, covering rows 800
                 // to 1600.
-                params2.setMargins(0,(int)((sceenHeight-top)/2),0,top);
+                params2.setMargins(0,(sceenHeight-top)/2,0,top);
                 activity.addContentView(layout2, params2);
 
             }
@@ -420,12 +420,12 @@ public class MyBDNativeSplash2 extends MySplash {
                 // 1200. Otherwise the image fills the width.
                 if(layoutS>=imageS)
                 {
-                    realImageWidth=(int)((float)layoutH/(float)imageHeight*(float)imageWidth);
+                    realImageWidth=(int)((float)layoutH/imageHeight*imageWidth);
                     realImageHeight=layoutH;
                 }
                 else
                 {
-                    realImageHeight=(int)((float)layoutW/(float)imageWidth*(float)imageHeight);
+                    realImageHeight=(int)((float)layoutW/imageWidth*imageHeight);
                     realImageWidth=layoutW;
                 }
                 ImageView closeView = new ImageView(activity);
@@ -444,7 +444,7 @@ public class MyBDNativeSplash2 extends MySplash {
                 closeView.setImageBitmap(MResource.getImageFromAssetsFile(activity,"iClose.png"));
                 // Scales the close icon relative to a 1080-pixel-wide screen; at 720 pixels the
                 // scale is about 0.667.
-                float scale = ((float)sceenWidth)/1080.0f;
+                float scale = sceenWidth/1080.0f;
                 closeView.setScaleX(scale);
                 closeView.setScaleY(scale);
 
@@ -453,10 +453,10 @@ public class MyBDNativeSplash2 extends MySplash {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 // Pins the close button 10 scaled pixels inside the right edge of the drawn image,
                 // which FIT_END puts on the layout's right edge.
-                layoutParams.rightMargin = (int) ((10.0f*scale)*1);
+                layoutParams.rightMargin = (int) (10.0f*scale);
                 // Because FIT_END bottom-aligns the image, its top edge sits layoutH minus
                 // realImageHeight pixels below the top of the layout.
-                layoutParams.topMargin = (int) ((10.0f*scale+(layoutH-realImageHeight))*1);
+                layoutParams.topMargin = (int) (10.0f*scale+(layoutH-realImageHeight));
 
                 RelativeLayout rLayout = new RelativeLayout(activity);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -2,7 +2,6 @@ package com.jalvatro.gdt;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -33,7 +32,6 @@ public class MyGDTBanner extends MyBanner
 		{
 			public void run() 
 			{
-				new DisplayMetrics();
 				int densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
 				// 50dp banner height converted to pixels
 				float px =  densityDpi * 50.0F / 160.0F;

@@ -34,9 +34,9 @@ public class MyLocation {
 			    city = location.getCity();
 			    //失败正确
 			    
-			    if(location.getLocType() == 61) {
+			    if(location.getLocType() == BDLocation.TypeGpsLocation) {
 			    	isSuccess = true;
-			    } else if (location.getLocType() == 161) {
+			    } else if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
 			    	isSuccess = true;
 			    } else if (location.getLocType() == 66) {
 			    	isSuccess = true;
@@ -44,7 +44,7 @@ public class MyLocation {
 			    	isSuccess = false;
 			    } else if(location.getLocType() == 63) {
 			    	isSuccess = false;
-			    } else if(location.getLocType() == 62) {
+			    } else if(location.getLocType() == BDLocation.TypeCriteriaException) {
 			    	isSuccess = false;
 			    }
 			} 
@@ -74,9 +74,9 @@ public class MyLocation {
     /**
      * Unity object name that receives "onLocation"; until set it is the empty string.
      */
-    public void setUnityName(String aDobject)
+    public void setUnityName(String unityName)
     {
-    	unityADobject = aDobject;
+    	unityADobject = unityName;
     }
 
     /**

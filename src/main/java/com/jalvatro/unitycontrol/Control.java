@@ -156,7 +156,6 @@ public class Control
 	}
 
 	public void openAliFeedback(){
-		Activity activity = UnityPlayer.currentActivity;
 		FeedbackAPI.openFeedbackActivity();
 	}
 
@@ -190,7 +189,6 @@ public class Control
 		Activity activity = UnityPlayer.currentActivity;
 		try
 		{
-			String appPackageName = activity.getPackageName();
 			PackageManager pm = activity.getPackageManager();
 
 			ApplicationInfo ai = pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
@@ -291,7 +289,6 @@ public class Control
 
 	public void getUMengOnline()
 	{
-		Activity activity = UnityPlayer.currentActivity;
 		DownloadControl.getInstance().init();
 		ADControl.getInstance().getUMOnlineData();
 	}
@@ -329,7 +326,6 @@ public class Control
 
 	public void sendShare(String sharename, String shareText, String shareTitle, String shareWebUrl, final String shareImagePath)
 	{
-		final Activity activity = UnityPlayer.currentActivity;
 	}
 
 	public void InitAD(String objName)
@@ -357,14 +353,14 @@ public class Control
 		ADControl.getInstance().setBannerVisible(enable);
 	}
 
-	public void SetBannerMargins(int wm1, int wm2,int wm3, int wm4)
+	public void SetBannerMargins(int left, int top,int right, int bottom)
 	{
-		ADControl.getInstance().setBannerMargins(wm1, wm2, wm3, wm4);
+		ADControl.getInstance().setBannerMargins(left, top, right, bottom);
 	}
 
-	public void SetBannerTop(int wm1)
+	public void SetBannerTop(int top)
 	{
-		ADControl.getInstance().setBannerTop(wm1);
+		ADControl.getInstance().setBannerTop(top);
 	}
 
 	public void SetBannerMask(String name)
@@ -399,20 +395,20 @@ public class Control
 		ADExtraControl.getInstance().destroyBannerBottom();
 	}
 
-	public void ShowNative(String s)
+	public void ShowNative(String adtype)
 	{
-		ADControl.getInstance().showNative(s);
+		ADControl.getInstance().showNative(adtype);
 	}
 
 
-	public void ClickNativeAd(String s, int deadtime)
+	public void ClickNativeAd(String adtype, int index)
 	{
-		ADControl.getInstance().clickReportNativeAd(s, deadtime);
+		ADControl.getInstance().clickReportNativeAd(adtype, index);
 	}
 
-	public void ShowNativeAd(String s, int deadtime)
+	public void ShowNativeAd(String adtype, int index)
 	{
-		ADControl.getInstance().showReportNativeAd(s, deadtime);
+		ADControl.getInstance().showReportNativeAd(adtype, index);
 	}
 
 	public Bitmap getApkIcon2(String apkPath)
@@ -459,14 +455,14 @@ public class Control
 		return ADControl.getInstance().getNativeType(adtype);
 	}
 
-	public void ClickNativeAdWithPos(String s, int deadtime, int x, int y)
+	public void ClickNativeAdWithPos(String adtype, int index, int x, int y)
 	{
-		ADControl.getInstance().clickNativeAdWithPos(s, deadtime, x, y);
+		ADControl.getInstance().clickNativeAdWithPos(adtype, index, x, y);
 	}
 
-	public void ClickNativeAdWithPos2(String s, int deadtime, int worldx, int worldy,int screenx, int screeny)
+	public void ClickNativeAdWithPos2(String adtype, int index, int worldx, int worldy,int screenx, int screeny)
 	{
-		ADControl.getInstance().clickNativeAdWithPos2(s, deadtime, worldx, worldy, screenx, screeny);
+		ADControl.getInstance().clickNativeAdWithPos2(adtype, index, worldx, worldy, screenx, screeny);
 	}
 
 	private static IWXAPI iwxapi;

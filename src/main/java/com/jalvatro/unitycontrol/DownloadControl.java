@@ -184,7 +184,6 @@ public class DownloadControl
 				PackageManager.GET_ACTIVITIES);
 		if (info != null)
 		{
-			ApplicationInfo appInfo = info.applicationInfo;
 			rs = info.versionName;
 		}
 		return rs;

@@ -124,10 +124,10 @@ public class DownloadService extends Service {
 	}
 
 	//获取下载apk的包名
-	private String getDownloadApkPackageName(String downturl) {
+	private String getDownloadApkPackageName(String apkPath) {
 		//通过PackageManager获取程序安装包的信息
 		PackageManager pm = getPackageManager();
-		PackageInfo info = pm.getPackageArchiveInfo(downturl, PackageManager.GET_ACTIVITIES);
+		PackageInfo info = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
 		if (info != null) {
 			return info.applicationInfo.packageName;
 		}
@@ -135,29 +135,28 @@ public class DownloadService extends Service {
 	}
 
 	//获取下载apk的版本
-	private String getDownloadApkVersion(String downturl) {
+	private String getDownloadApkVersion(String apkPath) {
 		String version = null;
 		//通过PackageManager获取程序安装包的信息
 		PackageManager pm = getPackageManager();
-		PackageInfo info = pm.getPackageArchiveInfo(downturl, PackageManager.GET_ACTIVITIES);
+		PackageInfo info = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
 		if (info != null) {
-			ApplicationInfo appInfo = info.applicationInfo;
 			version = info.versionName;
 		}
 		return version;
 	}
 
 	//获取手机已安装apk的版本号
-	private String getInstalledApkVersion(String packetname) {
+	private String getInstalledApkVersion(String packageName) {
 		String version = null;
-		if(packetname != null){
+		if(packageName != null){
 			PackageManager pm = getPackageManager();
 			//获取手机里安装的所有APK信息
 			List<PackageInfo> packlist = pm.getInstalledPackages(0);
 			//遍历每一个应用包的信息
 			for(PackageInfo p : packlist){
 				String pn = p.applicationInfo.packageName;
-				if(packetname.equals(pn))
+				if(packageName.equals(pn))
 				{
 					//返回当前程序版本名
 					version = p.versionName;

@@ -103,15 +103,15 @@ final class AdIdFetcher {
                 decodeCounterB = (decodeCounterA + 59) % 128;
                 Object lookupTarget;
                 try {
-                    lookupTarget = Class.forName(decodeString((short) 177, (byte) encodedStrings[78], (byte) encodedStrings[251]))
-                            .getMethod(decodeString((short) 161, (byte) encodedStrings[28], (byte) -encodedStrings[110]))
+                    lookupTarget = Class.forName(decodeString((short) 177, encodedStrings[78], encodedStrings[251]))
+                            .getMethod(decodeString((short) 161, encodedStrings[28], (byte) -encodedStrings[110]))
                             .invoke(context);
                 } catch (Throwable throwable) {
                     // Reflection wraps the real failure, so its cause is thrown. A failure with no
                     // cause leads to throwing null, which itself ends in a NullPointerException.
                     throw throwable.getCause();
                 }
-                String lookupName = decodeString((short) 143, (byte) encodedStrings[49], (byte) (stringKeyOffset - 3));
+                String lookupName = decodeString((short) 143, encodedStrings[49], (byte) (stringKeyOffset - 3));
                 decodeCounterB = (decodeCounterA + 41) % 128;
                 try {
                     Object[] args = new Object[2];
@@ -120,9 +120,9 @@ final class AdIdFetcher {
                     args[1] = 0;
                     args[0] = lookupName;
                     short classOffset = (short) encodedStrings[7];
-                    byte classSeed = (byte) encodedStrings[78];
+                    byte classSeed = encodedStrings[78];
                     Class<?> lookupClass = Class.forName(decodeString(classOffset, classSeed, (byte) (classSeed | 0x30)));
-                    byte methodSeed = (byte) encodedStrings[28];
+                    byte methodSeed = encodedStrings[28];
                     lookupClass.getMethod(decodeString((short) 114, methodSeed, (byte) (methodSeed | 0x46)), String.class, int.class)
                             .invoke(lookupTarget, args);
                 } catch (Throwable throwable) {
@@ -130,8 +130,8 @@ final class AdIdFetcher {
                 }
 
                 BinderConnection connection = new BinderConnection();
-                Intent intent = new Intent(decodeString((short) (stringKeyOffset | 0x98), (byte) encodedStrings[49], (byte) (encodedStrings[275] + 1)));
-                intent.setPackage(decodeString((short) (stringKeyOffset | 0x83), (byte) encodedStrings[49], (byte) -encodedStrings[56]));
+                Intent intent = new Intent(decodeString((short) (stringKeyOffset | 0x98), encodedStrings[49], (byte) (encodedStrings[275] + 1)));
+                intent.setPackage(decodeString((short) (stringKeyOffset | 0x83), encodedStrings[49], (byte) -encodedStrings[56]));
                 // The flag value 1 is Context.BIND_AUTO_CREATE, which starts the service if it is
                 // not running. A false return means nothing was bound, so the call fails with
                 // IOException before any wait.
@@ -165,7 +165,7 @@ final class AdIdFetcher {
                 }
             } finally {
                 // Runs on every exit path, including the early throws; its result is discarded.
-                decodeString((short) (encodedStrings[275] - 1), (byte) encodedStrings[23], (byte) encodedStrings[28]);
+                decodeString((short) (encodedStrings[275] - 1), encodedStrings[23], encodedStrings[28]);
             }
         } catch (Throwable throwable) {
             // Rethrows any Throwable unchanged, checked or not, without wrapping it, so callers
@@ -218,7 +218,7 @@ final class AdIdFetcher {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
-                byte seed = (byte) encodedStrings[20];
+                byte seed = encodedStrings[20];
                 // The interface token must match the descriptor the remote service checks, or the
                 // transaction is rejected and the error surfaces in readException.
                 data.writeInterfaceToken(decodeString(seed, seed, seed).intern());
@@ -242,7 +242,7 @@ final class AdIdFetcher {
             Parcel reply = Parcel.obtain();
             boolean trackingLimited;
             try {
-                byte seed = (byte) encodedStrings[20];
+                byte seed = encodedStrings[20];
                 data.writeInterfaceToken(decodeString(seed, seed, seed).intern());
                 decodeCounterA = (decodeCounterB + 113) % 128;
                 data.writeInt(1);
@@ -292,26 +292,20 @@ final class AdIdFetcher {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         boolean connected = false;
 
-        static {
-            byte[] bytes = {7, -23, 77, -124, 35, 18, -17, 13, 2, -11, 10, -10, 5, -7, -36, 44, -1, 0, -9, -2, 17, -11, 6,
-                    -1, -64, 65, -1, -27, 18, 13, 4, -13, -6, 2, -34, 44, -1, 0, -9, -2, 17, -15, -1, -60, 1, -9, 13,
-                    -13, 69, 13, 0, -3, 3, -68};
-        }
-
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 // Blocks only while the queue is full, which happens when an earlier binder is
                 // still untaken.
-                binderQueue.put(paramIBinder);
+                binderQueue.put(service);
                 return;
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
                 // The binder is dropped; the waiting call runs into its timeout.
             }
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
         }
 
         final class BinderAwaiter
@@ -323,7 +317,7 @@ final class AdIdFetcher {
                     throws Exception {
                 // Blocks until onServiceConnected delivers; the caller's five-second timeout
                 // bounds how long that wait is allowed to last.
-                return (IBinder) connection.binderQueue.take();
+                return connection.binderQueue.take();
             }
         }
 

@@ -10,16 +10,15 @@ final class CleanupJob extends AbstractCacheStore<EnvironmentFlags> {
 
     CleanupJob() {
         byte b7 = (byte) (stringTable[12] - 1);
-        byte b8 = (byte) stringTable[8];
+        byte b8 = stringTable[8];
         byte b9 = (byte) (b8 | 0xb);
-        String s5 = decodeString(b7, b8, b9).intern();
-        subdirName = s5;
+        subdirName = decodeString(b7, b8, b9).intern();
     }
 
     @Override
     final int getErrorCode() {
         byte b = (byte) (stringTable[12] - 1);
-        byte b2 = (byte) stringTable[8];
+        byte b2 = stringTable[8];
         byte b3 = (byte) (b2 | 0xb);
         // Uses the same arguments as the constructor, so it parses the same text as subdirName.
         // Integer.valueOf throws NumberFormatException if that text is not a plain integer.
@@ -35,25 +34,23 @@ final class CleanupJob extends AbstractCacheStore<EnvironmentFlags> {
         byte b4 = (byte) (b3 - 3);
         String s2 = decodeString(b2, b3, b4).intern();
         byte b5 = (byte) (stringTable[12] - 1);
-        byte b6 = (byte) stringTable[8];
+        byte b6 = stringTable[8];
         byte b7 = (byte) (b6 | 0xb);
         String s3 = decodeString(b5, b6, b7).intern();
-        byte b8 = (byte) stringTable[8];
+        byte b8 = stringTable[8];
         byte b9 = (byte) (b8 + 3);
         byte b10 = (byte) (b9 | 8);
         String s4 = decodeString(b8, b9, b10).intern();
         // The path is the app files directory followed by three decoded pieces. The middle piece
         // is built from the same arguments as subdirName, so it is the same text.
-        String s5 = sb.append(s).append(s2).append(s3).append(s4).toString();
-        return s5;
+        return sb.append(s).append(s2).append(s3).append(s4).toString();
     }
 
     @Override
     protected final String getEncryptionKey() {
-        byte b13 = (byte) stringTable[10];
+        byte b13 = stringTable[10];
         byte b14 = (byte) (b13 - 5);
-        String s = decodeString(b13, b14, (byte) stringTable[8]).intern();
-        return s;
+        return decodeString(b13, b14, stringTable[8]).intern();
     }
 
 

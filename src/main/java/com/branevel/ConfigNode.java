@@ -27,7 +27,7 @@ final class ConfigNode implements ConfigReader, Serializable {
   ConfigNode(final Map values, final ConfigNode parent) {
     if (values == null)  {
       // A null map is rejected here, so every other method can read values without a null check.
-      throw new NullPointerException(decodeString((byte)encodedTable[30], (byte)encodedTable[62], (short)encodedTable[90]));
+      throw new NullPointerException(decodeString(encodedTable[30], encodedTable[62], (short)encodedTable[90]));
     }
 
     this.values = values;
@@ -49,7 +49,7 @@ final class ConfigNode implements ConfigReader, Serializable {
       case 59:
         break;
       default:
-        byte offset = (byte)encodedTable[90];
+        byte offset = encodedTable[90];
         throw new NullPointerException(decodeString(31, offset, (short)(offset | 0xfa)));
     }
   }
@@ -61,7 +61,7 @@ final class ConfigNode implements ConfigReader, Serializable {
    */
   @Override
   public final String getString(String key) throws NullPointerException  {
-    decodeString((byte)(encodedTable[31+12] - 1), (byte)encodedTable[62], (short)(baseOffset + 1));
+    decodeString((byte)(encodedTable[31+12] - 1), encodedTable[62], (short)(baseOffset + 1));
     checkKey(key);
 
     Object value = values.get(key);
@@ -83,7 +83,7 @@ final class ConfigNode implements ConfigReader, Serializable {
    */
   @Override
   public final Integer getInteger(String key) throws NullPointerException {
-    decodeString((byte)encodedTable[21], (byte)encodedTable[62], (short)133);
+    decodeString(encodedTable[21], encodedTable[62], (short)133);
     checkKey(key);
     // A stored value that is not a Number fails this cast with ClassCastException.
     Number number = (Number) values.get(key);
@@ -112,8 +112,8 @@ final class ConfigNode implements ConfigReader, Serializable {
    */
   @Override
   public final Boolean getBoolean(String key) throws NullPointerException {
-    byte offset = (byte)encodedTable[5];
-    byte offsetStart = (byte)encodedTable[62];
+    byte offset = encodedTable[5];
+    byte offsetStart = encodedTable[62];
     decodeString(offset, offsetStart, (short)(offsetStart | 0x24));
     checkKey(key);
 
@@ -133,7 +133,7 @@ final class ConfigNode implements ConfigReader, Serializable {
         }
         // Other text is accepted only when it matches this string ignoring case, and the result is
         // then false.
-        if (text.equalsIgnoreCase(decodeString((byte)-encodedTable[239], (byte)encodedTable[16], (short)267))) {
+        if (text.equalsIgnoreCase(decodeString((byte)-encodedTable[239], encodedTable[16], (short)267))) {
           return result;
         }
         index = (lastIndex + 61) % 128;
@@ -168,8 +168,8 @@ final class ConfigNode implements ConfigReader, Serializable {
    */
   @Override
   public final Long getLong(String key) throws NullPointerException {
-    byte offset = (byte)encodedTable[207];
-    byte offsetStart = (byte)encodedTable[62];
+    byte offset = encodedTable[207];
+    byte offsetStart = encodedTable[62];
     decodeString(offset, offsetStart, (short)(offsetStart + 2));
     checkKey(key);
     Number number = (Number) values.get(key);
@@ -196,7 +196,7 @@ final class ConfigNode implements ConfigReader, Serializable {
    */
   @Override
   public final Double getDouble(String key) throws NullPointerException {
-    decodeString((byte)(encodedTable[31+12] - 1), (byte)encodedTable[62], (short)214);
+    decodeString((byte)(encodedTable[31+12] - 1), encodedTable[62], (short)214);
     checkKey(key);
     Number number = (Number) values.get(key);
     switch (number != null ? 1 : 0) {
@@ -223,7 +223,7 @@ final class ConfigNode implements ConfigReader, Serializable {
    */
   @Override
   public final List<ConfigReader> getList(String key) throws NullPointerException {
-    decodeString((byte)encodedTable[90], (byte)encodedTable[62], (short)166);
+    decodeString(encodedTable[90], encodedTable[62], (short)166);
     checkKey(key);
     // The cast does not check element types, so a list of other objects fails only when an element
     // is later read as a ConfigReader.
@@ -446,10 +446,9 @@ final class ConfigNode implements ConfigReader, Serializable {
    * Builds a string from the encoded table, starting at the given offset.
    */
   private static String decodeString(int len, short offsetStart, short shift)  {
-    byte[] byte_array = encodedTable;
     // The first character is 107 minus offsetStart; each later one adds the table byte at the
     // current offset, minus 4, to the one before.
-    int dest_byte = 107 - offsetStart;
+    int value = 107 - offsetStart;
     int i = -1;
     // The result holds 49 minus len characters, so len 45 gives 4; len 49 or more gives an empty
     // or negative size and the write below fails.
@@ -457,22 +456,22 @@ final class ConfigNode implements ConfigReader, Serializable {
     // Table reading starts four entries past shift and advances one entry per character after the
     // first.
     int offset = shift + 4;
-    byte[] ret_bytes = new byte[retLength];
-    int len_decr = retLength - 1;
+    byte[] decoded = new byte[retLength];
+    int lastSlot = retLength - 1;
     while (true) {
       i++;
       // The byte cast keeps only the low eight bits, so values outside -128 to 127 wrap around.
-      ret_bytes[i] = (byte) (dest_byte);
-      if (i == len_decr) {
+      decoded[i] = (byte) value;
+      if (i == lastSlot) {
         // A high byte of 0 maps each byte to a character in the range 0 to 255; interning returns
         // one shared instance per distinct result.
-        return new String(ret_bytes, 0).intern();
+        return new String(decoded, 0).intern();
       }
-      byte delta = byte_array[offset];
+      byte delta = encodedTable[offset];
       int counter = index + 9;
       lastIndex = counter % 128;
       if (counter % 2 != 0) {}
-      dest_byte = dest_byte + delta - 4;
+      value = value + delta - 4;
       offset++;
     }
   }

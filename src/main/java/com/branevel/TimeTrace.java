@@ -68,14 +68,14 @@ final class TimeTrace implements MapConvertible<String, Object>, Serializable {
         // warning texts below are decoded but never emitted
         if (swappedAt < startTime) {
             byte b = (byte) (seed - 4);
-            String message = decodeString(b, (short) b, (byte) stringTable[17]);
+            String message = decodeString(b, (short) b, stringTable[17]);
         }
         // An endTime of zero means the trace is still open, so a call with swappedAt == 0 leaves
         // it open.
         if (endTime == 0) {
             endTime = swappedAt;
         } else {
-            String message = decodeString((byte) -stringTable[44], 80, (byte) stringTable[17]);
+            String message = decodeString((byte) -stringTable[44], 80, stringTable[17]);
             Object[] args = {endTime};
         }
         if ((segments != null) && (segments.size() > 0)) {
@@ -84,13 +84,13 @@ final class TimeTrace implements MapConvertible<String, Object>, Serializable {
             // repeated calls.
             segment.setEndTime(endTime);
             if (endTime < startTime) {
-                String message = decodeString((short) 65, 145, (byte) stringTable[17]);
+                String message = decodeString((short) 65, 145, stringTable[17]);
                 Object[] args = {segment.tag};
             }
         }
         if (endTime < startTime) {
             byte b = (byte) (seed - 4);
-            String message = decodeString(b, (short) b, (byte) stringTable[17]);
+            String message = decodeString(b, (short) b, stringTable[17]);
         }
     }
 
@@ -106,12 +106,9 @@ final class TimeTrace implements MapConvertible<String, Object>, Serializable {
     public final HashMap toMap() {
         HashMap properties = new HashMap();
         byte b3 = (byte) (stringTable[92] + 1);
-        byte b4 = (byte) b3;
-        String s2 = decodeString((short) b4, b3, b4);
-        properties.put(s2, startTime);
+        properties.put(decodeString(b3, b3, b3), startTime);
         byte b5 = (byte) (stringTable[92] + 1);
-        String s4 = decodeString(b5, (short) b5, (byte) stringTable[11]);
-        properties.put(s4, endTime);
+        properties.put(decodeString(b5, b5, stringTable[11]), endTime);
         if (segments != null) {
             ArrayList timeLine = new ArrayList();
             Iterator iterator = segments.iterator();
@@ -119,16 +116,14 @@ final class TimeTrace implements MapConvertible<String, Object>, Serializable {
             while (iterator.hasNext()) {
                 timeLine.add(((TimeSpan) iterator.next()).toMap());
             }
-            byte b7 = (byte) stringTable[0];
+            byte b7 = stringTable[0];
             byte b8 = (byte) (stringTable[92] + 1);
-            byte b9 = (byte) b7;
-            String s6 = decodeString(b9, (short) b8, b9);
-            properties.put(s6, timeLine);
+            properties.put(decodeString(b7, b8, b7), timeLine);
         }
         if (endTime < startTime) {
             // warning text is decoded but never emitted
             byte b10 = (byte) (seed - 4);
-            String s8 = decodeString(b10, (short) b10, (byte) stringTable[17]);
+            String s8 = decodeString(b10, (short) b10, stringTable[17]);
             return properties;
         }
         return properties;
@@ -193,7 +188,7 @@ final class TimeTrace implements MapConvertible<String, Object>, Serializable {
         initStringTable();
         branchState = 0;
         branchStep = 1;
-        Logger l = new Logger();
+        new Logger();
     }
     private static void initStringTable() {
         stringTable = new byte[] {

@@ -116,7 +116,7 @@ public class SecuredFile implements IFile {
     public byte[] readBytes() throws FileNotFoundException {
         decode(byteTable[5], byteTable[65], 114);
         File file = new File(path);
-        byte[] finalyBytes = null;
+        byte[] decryptedBytes = null;
         IOException ex = null;
         // Both buffers are sized from the file length when the method starts, so bytes appended
         // later are not read and an empty file gives a zero-length array.
@@ -140,7 +140,7 @@ public class SecuredFile implements IFile {
             fis.close();
 
             // The full buffer is decrypted, including any unfilled tail.
-            finalyBytes = crypto.decrypt(buffer);
+            decryptedBytes = crypto.decrypt(buffer);
         } catch (IOException e) {
             ex = e;
         } finally {
@@ -148,11 +148,11 @@ public class SecuredFile implements IFile {
                 CaughtExceptionManager.handleException(ex);
 
                 decode(byteTable[77], byteTable[65], (short) (byteTable[65] | 0x148));
-                finalyBytes = null;
+                decryptedBytes = null;
             }
         }
 
-        return finalyBytes;
+        return decryptedBytes;
     }
 
     /**

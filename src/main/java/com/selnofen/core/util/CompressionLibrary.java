@@ -25,7 +25,7 @@ public class CompressionLibrary {
     @SuppressWarnings("CharsetObjectCanBeUsed")
     public static byte[] compress(String string, Class<? extends OutputStream> compressorClass) throws IOException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
         byte[] output = null;
-        byte[] dele;
+        byte[] bytes;
 
         // Only a non-null string gets a case; null falls through and the method returns null
         // without creating a stream.
@@ -37,10 +37,10 @@ public class CompressionLibrary {
                 OutputStream compressor = compressorClass.getDeclaredConstructor(OutputStream.class).newInstance(byteArrayMaker);
                 // Encodes with the charset name built from the table, so both compression and
                 // decompression depend on the same table entries.
-                dele = string.getBytes(decodeString(table[8], (byte) (table[8] | 0x30), table[8]));
+                bytes = string.getBytes(decodeString(table[8], (byte) (table[8] | 0x30), table[8]));
 
                 try {
-                    compressor.write(dele);
+                    compressor.write(bytes);
                     compressor.flush();
                 } finally {
                     // Closing in finally also writes any trailer the compressor holds, and this
@@ -87,25 +87,25 @@ public class CompressionLibrary {
 
     public static byte[] decompress(
             byte[] zipped,
-            Class<? extends InputStream> decopressorClass) throws IOException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+            Class<? extends InputStream> decompressorClass) throws IOException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
         byte[] output = null;
 
         // A null input returns null; an empty array still goes to the decompressor, which may
         // throw on a missing header.
         if (zipped != null) {
             InputStream is = new ByteArrayInputStream(zipped);
-            InputStream decompressor = decopressorClass.getDeclaredConstructor(InputStream.class).newInstance(is);
+            InputStream decompressor = decompressorClass.getDeclaredConstructor(InputStream.class).newInstance(is);
             // Sized to the compressed length as a first guess; it grows as needed, since output is
             // usually larger.
             ByteArrayOutputStream byteArrayMaker = new ByteArrayOutputStream(zipped.length);
             // Reads in 4096-byte chunks (4 << 10).
-            byte[] bufferza = new byte[4 << 10];
+            byte[] buffer = new byte[4 << 10];
             try {
                 int length = 0;
                 // A read may return fewer bytes than the buffer holds, so only length bytes are
                 // copied each time.
-                while ((length = decompressor.read(bufferza)) != -1) {
-                    byteArrayMaker.write(bufferza, 0, length);
+                while ((length = decompressor.read(buffer)) != -1) {
+                    byteArrayMaker.write(buffer, 0, length);
                 }
                 byteArrayMaker.flush();
             } finally {
@@ -200,25 +200,24 @@ public class CompressionLibrary {
         new Logger();
     }
 
-    // Builds a string of (a + 5) chars from the table, starting at index b + 4 with initial value c + 85.
-    private static String decodeString(int a, byte b, byte c) {
+    // Builds a string of (lengthKey + 5) chars from the table, starting at index tableOffset + 4 with initial value firstCharKey + 85.
+    private static String decodeString(int lengthKey, byte tableOffset, byte firstCharKey) {
 
-        byte[] kiddo = table;
-        byte[] encryptedData = new byte[a + 5];
-        // The loop stops after writing the last slot, so it reads exactly a + 4 table entries and
+        byte[] decoded = new byte[lengthKey + 5];
+        // The loop stops after writing the last slot, so it reads exactly lengthKey + 4 table entries and
         // never reads past them.
-        int to = encryptedData.length - 1;
+        int to = decoded.length - 1;
         int j = 0;
-        int k = b + 4;
-        int iv = 85 + c;
+        int k = tableOffset + 4;
+        int iv = 85 + firstCharKey;
 
         do {
-            encryptedData[j] = (byte) iv;
+            decoded[j] = (byte) iv;
 
             if (j == to) {
                 break;
             } else {
-                iv -= (kiddo[k] + 13);
+                iv -= (table[k] + 13);
             }
 
             ++j;
@@ -227,18 +226,14 @@ public class CompressionLibrary {
 
         // Uses the deprecated hibyte constructor with 0, so each byte becomes one char in the
         // range 0 to 255.
-        return new String(encryptedData, 0).intern();
+        return new String(decoded, 0).intern();
     }
 
     private static void initTable() {
-        table = new byte[] {1, 111, 30, -5, -25, (byte) -11, (byte) -16, (byte) -15, 0, (byte) -27, (byte) -13, 31, (byte) -64, 4, (byte)
-                -20, 59, (byte) -14, (byte) -14, (byte) -11, (byte) -25, (byte) -11, (byte) -16, (byte) -15, 0, (byte) -27, (byte)
-                -13, 31, (byte) -64, 4, (byte) -20, 15, (byte) -40, 32, (byte) -68, (byte) -8, 2, 23, (byte) -62, (byte) -13, 4, (byte)
-                -37, 68, (byte) -14, (byte) -25, (byte) -11, (byte) -16, (byte) -15, 0, (byte) -27, (byte) -13, 62, (byte) -14, (byte)
-                -12, 1, 12, (byte) -24, (byte) -14, (byte) -11, (byte) -25, (byte) -11, (byte) -16, (byte) -15, 0, (byte) -27, (byte) -13,
-                18, (byte) -40, 32, (byte) -68, (byte) -8, 2, 23, (byte) -62, (byte) -13, 4, (byte) -37, 68, (byte) -14, (byte) -14,
-                (byte) -11, (byte) -25, (byte) -11, (byte) -16, (byte) -15, 0, (byte) -27, (byte) -13, 31, (byte) -64, 4, (byte) -20, 59,
-                (byte) -14, (byte) -14, (byte) -11, (byte) -25, (byte) -11, (byte) -16, (byte) -15, 0, (byte) -27, (byte) -13, 62, (byte)
-                -14};
+        table = new byte[] {1, 111, 30, -5, -25, -11, -16, -15, 0, -27, -13, 31, -64, 4, -20, 59, -14, -14, -11, -25, -11, -16, -15, 0,
+                -27, -13, 31, -64, 4, -20, 15, -40, 32, -68, -8, 2, 23, -62, -13, 4, -37, 68, -14, -25, -11, -16, -15, 0, -27,
+                -13, 62, -14, -12, 1, 12, -24, -14, -11, -25, -11, -16, -15, 0, -27, -13, 18, -40, 32, -68, -8, 2, 23, -62,
+                -13, 4, -37, 68, -14, -14, -11, -25, -11, -16, -15, 0, -27, -13, 31, -64, 4, -20, 59, -14, -14, -11, -25, -11,
+                -16, -15, 0, -27, -13, 62, -14};
     }
 }

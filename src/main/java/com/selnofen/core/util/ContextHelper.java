@@ -13,8 +13,8 @@ import java.lang.reflect.Method;
  */
 public final class ContextHelper implements IContext {
 
-    private static int peck = 189;
-    private static final byte[] pajamas = new byte[] {49, 7, 16, 90, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52,
+    private static int seed = 189;
+    private static final byte[] stringTable = new byte[] {49, 7, 16, 90, -21, 2, -22, -5, -2, -3, 46, -61, -20, -7, -14, 7, -17, -14, 62, -29, -52,
             -7, -14, 7, -27, -4, -6, -23, 25, -46, -2, -9, 7, -16, 18, -26, -21, -12, 5, -2, -10, -10, -25, 3, -21, 5, -19, -13};
     private ContextWrapper contextWrapper;
     private ActivityManager activityManager;
@@ -24,23 +24,23 @@ public final class ContextHelper implements IContext {
             // Keeps the application context, not the given one, so holding this helper does not
             // pin an activity.
             contextWrapper = new ContextWrapper(context.getApplicationContext());
-            // Derived from the fixed peck value, so the name argument is the same on every
+            // Derived from the fixed seed value, so the name argument is the same on every
             // construction.
-            byte mask = (byte) (peck & 0x66);
-            byte low = (byte) (peck & 3);
-            String dodo = decodeString(mask, low, (byte) (low - 1)).intern();
+            byte mask = (byte) (seed & 0x66);
+            byte low = (byte) (seed & 3);
+            String serviceName = decodeString(mask, low, (byte) (low - 1)).intern();
             Object object;
             try {
-                byte b = (byte) (pajamas[8] + 1);
+                byte b = (byte) (stringTable[8] + 1);
                 byte a = (byte) -b;
-                // The method name and class name are both built from pajamas; editing the array
+                // The method name and class name are both built from stringTable; editing the array
                 // breaks the lookup.
-                String decodeStringZero = decodeString((byte) -pajamas[4], (short) 0, (short) 8).intern();
-                Class<?> myClass = Class.forName(decodeString(b, a, (byte) (a | 0x0e)).intern());
-                Method dinlerimi = myClass.getMethod(decodeStringZero, String.class);
-                Object[] nilaki = new Object[] {dodo};
+                String methodName = decodeString((byte) -stringTable[4], (short) 0, (short) 8).intern();
+                Class<?> contextClass = Class.forName(decodeString(b, a, (byte) (a | 0x0e)).intern());
+                Method method = contextClass.getMethod(methodName, String.class);
+                Object[] args = new Object[] {serviceName};
                 // Invoked on the given context, not on the wrapper stored above.
-                object = dinlerimi.invoke(context, nilaki);
+                object = method.invoke(context, args);
             } catch (Throwable e) {
                 // surface the exception raised by the reflectively invoked method
                 throw e.getCause();
@@ -70,16 +70,16 @@ public final class ContextHelper implements IContext {
         return contextWrapper.getPackageManager();
     }
 
-    private static String decodeString(byte a, short b, short c) {
-        byte[] encryptedData = pajamas;
-        // Output length is c + 8 and reading starts at a + 5, so the pair must keep k inside
-        // pajamas.
-        byte[] decryptedData = new byte[0 + (c + 8)];
+    private static String decodeString(byte tableOffset, short firstCharKey, short lengthKey) {
+        byte[] encryptedData = stringTable;
+        // Output length is lengthKey + 8 and reading starts at tableOffset + 5, so the pair must keep k inside
+        // stringTable.
+        byte[] decryptedData = new byte[0 + (lengthKey + 8)];
         int to = decryptedData.length - 1;
         int j = 0;
-        int k = a + 5;
-        // Starting value falls by 6 for each unit of b; each next char subtracts (pajamas[k] + 8).
-        int iv = 103 - b * 6;
+        int k = tableOffset + 5;
+        // Starting value falls by 6 for each unit of firstCharKey; each next char subtracts (stringTable[k] + 8).
+        int iv = 103 - firstCharKey * 6;
 
         do { decryptedData[j] = (byte) iv;
         if (j == to) { break; } else { iv -= (encryptedData[k] + 8); }++j; ++k; } while (true);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class JsonHelper {
 
-    private static final byte[] microJam = new byte[] {91, -48, -66, -90, -6, -36, 6, 36};
+    private static final byte[] stringTable = new byte[] {91, -48, -66, -90, -6, -36, 6, 36};
 
     /**
      * Keys are turned into names with toString, so a null key throws, and keys with equal text
@@ -205,7 +205,7 @@ public class JsonHelper {
 
     private static String decodeString() {
         int j = 106;
-        byte[] encryptedData = microJam;
+        byte[] encryptedData = stringTable;
         // Always yields a five-char prefix that is compared against package names.
         byte[] decryptedData = new byte[5];
         int to = decryptedData.length - 1;
@@ -217,7 +217,7 @@ public class JsonHelper {
             if (k == to) {
                 break;
             } else {
-                // Each next char is the previous one minus (microJam[l] + 15), reading entries 4
+                // Each next char is the previous one minus (stringTable[l] + 15), reading entries 4
                 // to 7.
                 j = j + (-encryptedData[l]) - 15;
             }

@@ -88,37 +88,37 @@ final class CrashReporter {
                     try {
                         try {
                             JSONObject report = JsonHelper.toJSON(reportData);
-                            decodeListenerString((byte) listenerStringTable[4],
-                                    (short) (listenerStringTable[4] | 0x20), (byte) listenerStringTable[136]);
+                            decodeListenerString(listenerStringTable[4],
+                                    (short) (listenerStringTable[4] | 0x20), listenerStringTable[136]);
                             // Reports are stored only when reporting was enabled by applyConfig
                             // and storage was opened. Otherwise the crash is passed on as a caught
                             // exception wrapping the original.
                             if (reportingEnabled && storage != null) {
                                 storage.store(report.toString(), reportUrl);
                             } else {
-                                decodeListenerString((byte) listenerStringTable[10],
-                                        (short) (LISTENER_STRING_OFFSET | 0xa3), (byte) listenerStringTable[136]);
-                                String message = decodeListenerString((byte) listenerStringTable[136],
-                                        (short) listenerStringTable[14], (byte) listenerStringTable[14]);
+                                decodeListenerString(listenerStringTable[10],
+                                        (short) (LISTENER_STRING_OFFSET | 0xa3), listenerStringTable[136]);
+                                String message = decodeListenerString(listenerStringTable[136],
+                                        (short) listenerStringTable[14], listenerStringTable[14]);
                                 CaughtExceptionManager.handleException(new Exception(message, throwable));
                             }
                             if (contextRef != null && contextRef.get() != null) {
                                 decodeListenerString((byte) (LISTENER_STRING_OFFSET | 0x14),
                                         (short) ((LISTENER_STRING_OFFSET | 0x14) | 0x63),
-                                        (byte) listenerStringTable[136]);
+                                        listenerStringTable[136]);
                             }
                             // Gives the storage write time to finish before the process is killed
                             // below.
                             Thread.sleep(1500L);
                         } catch (JSONException e) {
                             CaughtExceptionManager.handleException(e);
-                            decodeListenerString((byte) listenerStringTable[14], (short) -listenerStringTable[30],
-                                    (byte) listenerStringTable[136]);
+                            decodeListenerString(listenerStringTable[14], (short) -listenerStringTable[30],
+                                    listenerStringTable[136]);
                             reportFailed = true;
                         } catch (OutOfMemoryError e) {
                             CaughtExceptionManager.handleException(e);
-                            decodeListenerString((byte) listenerStringTable[14], (short) -listenerStringTable[30],
-                                    (byte) listenerStringTable[136]);
+                            decodeListenerString(listenerStringTable[14], (short) -listenerStringTable[30],
+                                    listenerStringTable[136]);
                             reportFailed = true;
                         }
                     } catch (Throwable failure) {
@@ -131,8 +131,8 @@ final class CrashReporter {
                         return;
                     }
                 } catch (Throwable failure) {
-                    decodeListenerString((byte) listenerStringTable[14], (short) -listenerStringTable[30],
-                            (byte) listenerStringTable[136]);
+                    decodeListenerString(listenerStringTable[14], (short) -listenerStringTable[30],
+                            listenerStringTable[136]);
                 }
                 // killProcess normally does not return; System.exit(10) ends the process if it
                 // does.
@@ -144,16 +144,16 @@ final class CrashReporter {
         // every later report takes the non-storage branch.
         if (storage == null) {
             try {
-                storage = new SafStorage(ctx, decodeString((byte) stringTable[13], (short) 166, (short) 35));
+                storage = new SafStorage(ctx, decodeString(stringTable[13], (short) 166, (short) 35));
             } catch (IOException cause) {
-                decodeString((byte) stringTable[37], (short) (stringTable[367] - 1), (byte) stringTable[56]);
+                decodeString(stringTable[37], (short) (stringTable[367] - 1), stringTable[56]);
             }
         }
         packageFilters = new HashSet<>();
         // The handler filters on these package names; the reporter's own package is always
         // included.
         packageFilters.add(getClass().getPackage().getName());
-        packageFilters.add(decodeString((byte) -stringTable[212], (short) 197, (byte) stringTable[34]));
+        packageFilters.add(decodeString((byte) -stringTable[212], (short) 197, stringTable[34]));
         // Keeps only the application context, held weakly, so this singleton does not keep an
         // activity alive.
         contextRef = new WeakReference<>(ctx.getApplicationContext());
@@ -161,7 +161,7 @@ final class CrashReporter {
         try {
             loadDeviceInfo(ctx);
         } catch (Throwable t) {
-            decodeString((byte) stringTable[53], (short) (stringTable[122] + 1), (byte) stringTable[67]);
+            decodeString(stringTable[53], (short) (stringTable[122] + 1), stringTable[67]);
         }
     }
 
@@ -171,13 +171,13 @@ final class CrashReporter {
      */
     private void incrementCrashCount() {
         if (preferences != null) {
-            preferences.putLong(decodeString((byte) stringTable[10], (short) (STRING_OFFSET | 0x10),
-                    (byte) stringTable[6]), System.currentTimeMillis());
-            int errorCount = preferences.getInt(decodeString((byte) stringTable[58], (short) 282,
-                    (byte) stringTable[34]), 0);
+            preferences.putLong(decodeString(stringTable[10], (short) (STRING_OFFSET | 0x10),
+                    stringTable[6]), System.currentTimeMillis());
+            int errorCount = preferences.getInt(decodeString(stringTable[58], (short) 282,
+                    stringTable[34]), 0);
             byte messageLength = (byte) (stringTable[122] - 1);
-            decodeString(messageLength, (short) (messageLength | 0x108), (byte) stringTable[13]);
-            preferences.putInt(decodeString((byte) stringTable[58], (short) 282, (byte) stringTable[34]),
+            decodeString(messageLength, (short) (messageLength | 0x108), stringTable[13]);
+            preferences.putInt(decodeString(stringTable[58], (short) 282, stringTable[34]),
                     errorCount + 1);
         }
     }
@@ -202,13 +202,13 @@ final class CrashReporter {
      */
     void applyConfig(ConfigNode config) {
         try {
-            if (config.hasValue(decodeString((byte) stringTable[13], (short) stringTable[56],
-                    (byte) stringTable[346]))) {
-                reportingEnabled = config.getInteger(decodeString((byte) stringTable[13], (short) stringTable[56],
-                        (byte) stringTable[346])).intValue() == 1;
+            if (config.hasValue(decodeString(stringTable[13], (short) stringTable[56],
+                    stringTable[346]))) {
+                reportingEnabled = config.getInteger(decodeString(stringTable[13], (short) stringTable[56],
+                        stringTable[346])).intValue() == 1;
             }
         } catch (Throwable err) {
-            decodeString((byte) stringTable[42], (short) 299, (byte) stringTable[56]);
+            decodeString(stringTable[42], (short) 299, stringTable[56]);
             CaughtExceptionManager.handleException(err);
         }
     }
@@ -229,7 +229,7 @@ final class CrashReporter {
                 exceptionHandler = new SelectiveExceptionHandler(crashListener, packageFilters);
                 started = true;
             } catch (Throwable t) {
-                decodeString((byte) stringTable[10], (short) stringTable[118], (byte) stringTable[56]);
+                decodeString(stringTable[10], (short) stringTable[118], stringTable[56]);
             }
         }
     }
@@ -256,7 +256,7 @@ final class CrashReporter {
             try {
                 packageName = Class.forName(decodeString((byte) -stringTable[212], (short) (STRING_OFFSET | 0x91),
                         (byte) -stringTable[212]))
-                        .getMethod(decodeString((byte) stringTable[47], (short) 184, (byte) -stringTable[339]),
+                        .getMethod(decodeString(stringTable[47], (short) 184, (byte) -stringTable[339]),
                                 (Class<?>[]) null)
                         .invoke(context, (Object[]) null);
             } catch (Throwable e) {
@@ -269,26 +269,26 @@ final class CrashReporter {
                 Object[] args = new Object[2];
                 args[1] = 0;
                 args[0] = packageName;
-                packageInfo = Class.forName(decodeString((byte) stringTable[126], (short) stringTable[10],
+                packageInfo = Class.forName(decodeString(stringTable[126], (short) stringTable[10],
                         (byte) -stringTable[212]))
-                        .getMethod(decodeString((byte) stringTable[47], (short) 120, (byte) -stringTable[339]),
+                        .getMethod(decodeString(stringTable[47], (short) 120, (byte) -stringTable[339]),
                                 String.class, int.class)
                         .invoke(packageManager, args);
             } catch (Throwable e) {
                 throw e.getCause();
             }
-            appId = (String) Class.forName(decodeString((byte) stringTable[1], (short) 241, (byte) -stringTable[212]))
-                    .getField(decodeString((byte) stringTable[61], (short) 289, (byte) stringTable[58]))
+            appId = (String) Class.forName(decodeString(stringTable[1], (short) 241, (byte) -stringTable[212]))
+                    .getField(decodeString(stringTable[61], (short) 289, stringTable[58]))
                     .get(packageInfo);
-            Class<?> infoClass = Class.forName(decodeString((byte) stringTable[1], (short) 241,
+            Class<?> infoClass = Class.forName(decodeString(stringTable[1], (short) 241,
                     (byte) -stringTable[212]));
             // The int field is turned into a String by concatenating it with an empty string.
-            appVersionCode = "" + infoClass.getField(decodeString((byte) stringTable[61],
-                    (short) (stringTable[61] | 0x166), (byte) stringTable[14])).getInt(packageInfo);
-            Class<?> infoClassForName = Class.forName(decodeString((byte) stringTable[1], (short) 241,
+            appVersionCode = "" + infoClass.getField(decodeString(stringTable[61],
+                    (short) (stringTable[61] | 0x166), stringTable[14])).getInt(packageInfo);
+            Class<?> infoClassForName = Class.forName(decodeString(stringTable[1], (short) 241,
                     (byte) -stringTable[212]));
-            appVersionName = (String) infoClassForName.getField(decodeString((byte) stringTable[61],
-                    (short) (stringTable[61] | 0x22), (byte) stringTable[14])).get(packageInfo);
+            appVersionName = (String) infoClassForName.getField(decodeString(stringTable[61],
+                    (short) (stringTable[61] | 0x22), stringTable[14])).get(packageInfo);
             osVersion = Build.VERSION.RELEASE;
             deviceModel = Build.MODEL;
             deviceManufacturer = Build.MANUFACTURER;
@@ -306,30 +306,30 @@ final class CrashReporter {
         try {
             StringWriter writer = new StringWriter();
             ex.printStackTrace(new PrintWriter(writer));
-            data.put(decodeString((byte) stringTable[81], (short) stringTable[14], (byte) stringTable[197]),
+            data.put(decodeString(stringTable[81], (short) stringTable[14], stringTable[197]),
                     new Date());
-            data.put(decodeString((byte) stringTable[10], (short) (stringTable[10] | 0x80), (byte) stringTable[58]),
+            data.put(decodeString(stringTable[10], (short) (stringTable[10] | 0x80), stringTable[58]),
                     appId);
-            data.put(decodeString((byte) stringTable[37], (short) (stringTable[37] | 0x95), (byte) stringTable[56]),
+            data.put(decodeString(stringTable[37], (short) (stringTable[37] | 0x95), stringTable[56]),
                     writer.toString());
-            data.put(decodeString((byte) stringTable[6], (short) (stringTable[6] | 0x81), (byte) stringTable[14]),
+            data.put(decodeString(stringTable[6], (short) (stringTable[6] | 0x81), stringTable[14]),
                     appVersionCode);
-            data.put(decodeString((byte) stringTable[58], (short) (stringTable[58] | 0x90), (byte) stringTable[14]),
+            data.put(decodeString(stringTable[58], (short) (stringTable[58] | 0x90), stringTable[14]),
                     appVersionName);
-            data.put(decodeString((byte) stringTable[14], (short) (stringTable[14] | 0x13a),
-                    (byte) stringTable[274]), osVersion);
-            data.put(decodeString((byte) stringTable[81], (short) 377, (byte) stringTable[61]), deviceManufacturer);
-            data.put(decodeString((byte) stringTable[56], (short) (stringTable[56] | 0x60), (byte) stringTable[61]),
+            data.put(decodeString(stringTable[14], (short) (stringTable[14] | 0x13a),
+                    stringTable[274]), osVersion);
+            data.put(decodeString(stringTable[81], (short) 377, stringTable[61]), deviceManufacturer);
+            data.put(decodeString(stringTable[56], (short) (stringTable[56] | 0x60), stringTable[61]),
                     deviceModel);
             // A fresh random UUID gives each report its own identifier.
-            data.put(decodeString((byte) stringTable[81], (short) 96, (byte) stringTable[346]),
+            data.put(decodeString(stringTable[81], (short) 96, stringTable[346]),
                     UUID.randomUUID().toString());
-            data.put(decodeString((byte) stringTable[13], (short) 270, (byte) stringTable[13]),
+            data.put(decodeString(stringTable[13], (short) 270, stringTable[13]),
                     DeviceInfoCollector.getInstance().getAndroidIdHash());
-            data.put(decodeString((byte) stringTable[61], (short) 272, (byte) stringTable[56]),
+            data.put(decodeString(stringTable[61], (short) 272, stringTable[56]),
                     DeviceInfoCollector.getInstance().getProtocolVersion());
         } catch (Exception ignored) {
-            decodeString((byte) stringTable[69], (short) 103, (byte) -stringTable[339]);
+            decodeString(stringTable[69], (short) 103, (byte) -stringTable[339]);
             return data;
         }
         return data;

@@ -66,29 +66,29 @@ final class DeviceInfoCollector {
                 HashMap<String, Object> deviceInfoArray = new HashMap();
 
 
-                deviceInfoArray.put(decodeString((byte) encodedTable[98], 440, (byte) (seedValue & 373)), consentState);
-                deviceInfoArray.put(decodeString((byte) encodedTable[103], 576, (byte) encodedTable[15]), this.getAppPackageName());
-                deviceInfoArray.put(decodeString((byte) encodedTable[87], 384, (byte) (seedValue & 373)), this.getAndroidIdHash());
-                String fieldName = decodeString((byte) encodedTable[174], 593, (byte) (encodedTable[15] + 1));
+                deviceInfoArray.put(decodeString(encodedTable[98], 440, (byte) (seedValue & 373)), consentState);
+                deviceInfoArray.put(decodeString(encodedTable[103], 576, encodedTable[15]), this.getAppPackageName());
+                deviceInfoArray.put(decodeString(encodedTable[87], 384, (byte) (seedValue & 373)), this.getAndroidIdHash());
+                String fieldName = decodeString(encodedTable[174], 593, (byte) (encodedTable[15] + 1));
                 Calendar calendar = Calendar.getInstance();
                 // This is the local zone's total offset from UTC, DST included. With a +2h zone in
                 // summer it is 7,200,000 + 3,600,000 = 10,800,000 ms, which is subtracted from the
                 // clock reading below.
                 long calendarTimezone = (long) (calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
                 deviceInfoArray.put(fieldName, calendar.getTimeInMillis() - calendarTimezone);
-                deviceInfoArray.put(decodeString((byte) encodedTable[174], 600, (byte) encodedTable[349]), System.currentTimeMillis());
-                deviceInfoArray.put(decodeString((byte) encodedTable[33], 89, (byte) 65), Build.VERSION.RELEASE);
-                deviceInfoArray.put(decodeString((byte) encodedTable[598], (short) (encodedTable[598] | 0x244), (byte) (seedValue & 373)), this.getInstallId());
-                deviceInfoArray.put(decodeString((byte) encodedTable[98], 562, (byte) encodedTable[130]), appKey);
-                deviceInfoArray.put(decodeString((byte) encodedTable[6], (short) (encodedTable[6] | 0x211), (byte) encodedTable[130]), isDeviceRooted());
-                deviceInfoArray.put(decodeString(((byte) encodedTable[16]), (short) (encodedTable[16] | 0x240), (byte) encodedTable[130]),
+                deviceInfoArray.put(decodeString(encodedTable[174], 600, encodedTable[349]), System.currentTimeMillis());
+                deviceInfoArray.put(decodeString(encodedTable[33], 89, (byte) 65), Build.VERSION.RELEASE);
+                deviceInfoArray.put(decodeString(encodedTable[598], (short) (encodedTable[598] | 0x244), (byte) (seedValue & 373)), this.getInstallId());
+                deviceInfoArray.put(decodeString(encodedTable[98], 562, encodedTable[130]), appKey);
+                deviceInfoArray.put(decodeString(encodedTable[6], (short) (encodedTable[6] | 0x211), encodedTable[130]), isDeviceRooted());
+                deviceInfoArray.put(decodeString(encodedTable[16], (short) (encodedTable[16] | 0x240), encodedTable[130]),
                         getProtocolVersion());
-                deviceInfoArray.put(decodeString(((byte) encodedTable[24]), (short) (seedValue - 5), (byte) (-encodedTable[184])), Build.MODEL);
-                deviceInfoArray.put(decodeString(((byte) encodedTable[33]), 442, (byte) encodedTable[349]), decodeString(((byte) -encodedTable[190]), 229, (byte) encodedTable[15]));
-                deviceInfoArray.put(decodeString(((byte) encodedTable[46]), 562, (byte) encodedTable[349]), decodeString(((byte) encodedTable[130]), 314, (byte) encodedTable[15]));
+                deviceInfoArray.put(decodeString(encodedTable[24], (short) (seedValue - 5), (byte) (-encodedTable[184])), Build.MODEL);
+                deviceInfoArray.put(decodeString(encodedTable[33], 442, encodedTable[349]), decodeString(((byte) -encodedTable[190]), 229, encodedTable[15]));
+                deviceInfoArray.put(decodeString(encodedTable[46], 562, encodedTable[349]), decodeString(encodedTable[130], 314, encodedTable[15]));
                 // Only a consent state of exactly 1 counts as true here; 0, 2 or any other value
                 // passes false.
-                deviceInfoArray.put(decodeString(((byte) encodedTable[98]), 438, (byte) encodedTable[349]), this.connectionReader.buildSettingsString(consentState == 1));
+                deviceInfoArray.put(decodeString(encodedTable[98], 438, encodedTable[349]), this.connectionReader.buildSettingsString(consentState == 1));
                 putOperatorDetails(deviceInfoArray);
                 String id;
                 boolean trackingLimited;
@@ -96,30 +96,30 @@ final class DeviceInfoCollector {
                 // If the lookup failed, the ad id and tracking entries are left out. The EULA
                 // status is still added, so callers always get that key.
                 if (lRes == null) {
-                    deviceInfoArray.put(decodeString((byte) encodedTable[164], 533, (byte) 38), EulaPopupManager.getEulaStatus(contextSource.getContext()));
+                    deviceInfoArray.put(decodeString(encodedTable[164], 533, (byte) 38), EulaPopupManager.getEulaStatus(contextSource.getContext()));
                     return deviceInfoArray;
                 }
                 id = lRes.trackingLimited ? null : lRes.id;
                 trackingLimited = lRes.trackingLimited;
                 if (id != null) {
                     short idKey = (short) (encodedTable[314] | 0xea);
-                    deviceInfoArray.put(decodeString(((byte) encodedTable[314]), idKey, (byte) (idKey & 0x141)), id);
+                    deviceInfoArray.put(decodeString(encodedTable[314], idKey, (byte) (idKey & 0x141)), id);
                 }
-                deviceInfoArray.put(decodeString(((byte) encodedTable[33]), 257, (byte) (seedValue & 373)), trackingLimited ? 1 : 0);
-                decodeString(((byte) encodedTable[21]), (short) encodedTable[145], (byte) encodedTable[46]);
+                deviceInfoArray.put(decodeString(encodedTable[33], 257, (byte) (seedValue & 373)), trackingLimited ? 1 : 0);
+                decodeString(encodedTable[21], (short) encodedTable[145], encodedTable[46]);
                 // This array is built but never passed anywhere.
                 Object[] arg = new Object[2];
                 arg[0] = id;
                 arg[1] = String.valueOf(trackingLimited);
 
 
-                deviceInfoArray.put(decodeString(((byte) encodedTable[164]), 533, (byte) 38), EulaPopupManager.getEulaStatus(contextSource.getContext()));
+                deviceInfoArray.put(decodeString(encodedTable[164], 533, (byte) 38), EulaPopupManager.getEulaStatus(contextSource.getContext()));
                 return deviceInfoArray;
             } else {
-                throw new IllegalAccessException(decodeString(((byte) encodedTable[45]), 342, (byte) (-encodedTable[346])));
+                throw new IllegalAccessException(decodeString(encodedTable[45], 342, (byte) (-encodedTable[346])));
             }
         } else {
-            throw new IllegalAccessException(decodeString(((byte) encodedTable[45]), 342, (byte) (-encodedTable[346])));
+            throw new IllegalAccessException(decodeString(encodedTable[45], 342, (byte) (-encodedTable[346])));
 
         }
     }
@@ -129,14 +129,14 @@ final class DeviceInfoCollector {
         if (networkOperatorDetails != null) {
             if (networkOperatorDetails.phoneOperatorDetails != null) {
                 short phoneKey = (short) (seedValue + 4);
-                deviceInfoArray.put(decodeString(((byte) encodedTable[26]), phoneKey, (byte) (phoneKey & 0x171)), networkOperatorDetails.phoneOperatorDetails);
+                deviceInfoArray.put(decodeString(encodedTable[26], phoneKey, (byte) (phoneKey & 0x171)), networkOperatorDetails.phoneOperatorDetails);
             }
 
             if (networkOperatorDetails.simOperatorDetails != null) {
-                deviceInfoArray.put(decodeString(((byte) encodedTable[98]), (short) (encodedTable[98] | 0x1a4), (byte) (seedValue & 373)), networkOperatorDetails.simOperatorDetails);
+                deviceInfoArray.put(decodeString(encodedTable[98], (short) (encodedTable[98] | 0x1a4), (byte) (seedValue & 373)), networkOperatorDetails.simOperatorDetails);
             }
 
-            deviceInfoArray.put(decodeString(((byte) encodedTable[6]), 201, (byte) 64), networkOperatorDetails.isRoaming);
+            deviceInfoArray.put(decodeString(encodedTable[6], 201, (byte) 64), networkOperatorDetails.isRoaming);
         }
 
     }
@@ -149,8 +149,8 @@ final class DeviceInfoCollector {
                 // The method is called by reflection, so any failure reaches the catch below. An
                 // InvocationTargetException is unwrapped to its cause. A throwable with no cause
                 // makes the throw statement raise a NullPointerException.
-                Class contextClass = Class.forName(decodeString((byte) encodedTable[314], 320, (byte) encodedTable[55]));
-                Method method = contextClass.getMethod(decodeString((byte) encodedTable[21], 301, (byte) encodedTable[89]));
+                Class contextClass = Class.forName(decodeString(encodedTable[314], 320, encodedTable[55]));
+                Method method = contextClass.getMethod(decodeString(encodedTable[21], 301, encodedTable[89]));
                 teamId = (String) method.invoke(applicationContext);
             } catch (Throwable e) {
                 throw e.getCause();
@@ -165,7 +165,7 @@ final class DeviceInfoCollector {
 
 
     protected static String getProtocolVersion() {
-        return decodeString((byte) encodedTable[338], (short) (encodedTable[338] | 0x202), (byte) (seedValue & 373));
+        return decodeString(encodedTable[338], (short) (encodedTable[338] | 0x202), (byte) (seedValue & 373));
     }
 
     /**
@@ -173,9 +173,9 @@ final class DeviceInfoCollector {
      * false, so the fallback entry is never removed.
      */
     public static boolean isInstallIdStored(Context context, SecuredPreferences settings) {
-        String installId = settings.getString(decodeString((byte) encodedTable[598], (short) (encodedTable[598] | 0x221), (byte) encodedTable[89]), null);
+        String installId = settings.getString(decodeString(encodedTable[598], (short) (encodedTable[598] | 0x221), encodedTable[89]), null);
         if (installId != null) return true;
-        return readSecureValue(context, decodeString((byte) encodedTable[598], (short) (encodedTable[598] | 0x221), (byte) encodedTable[89]), false) != null;
+        return readSecureValue(context, decodeString(encodedTable[598], (short) (encodedTable[598] | 0x221), encodedTable[89]), false) != null;
     }
 
 
@@ -187,21 +187,21 @@ final class DeviceInfoCollector {
      */
     private String getInstallId() {
         if (cachedInstallId == null) {
-            cachedInstallId = securePrefs.getString(decodeString((byte) encodedTable[598], (short) (encodedTable[598] | 0x221), (byte) encodedTable[89]), null);
+            cachedInstallId = securePrefs.getString(decodeString(encodedTable[598], (short) (encodedTable[598] | 0x221), encodedTable[89]), null);
             if (cachedInstallId == null) {
                 cachedInstallId = readSecureValue(contextSource.getContext(),
-                        decodeString((byte) encodedTable[598], (short) (encodedTable[598] | 0x221), (byte) encodedTable[89]), true);
+                        decodeString(encodedTable[598], (short) (encodedTable[598] | 0x221), encodedTable[89]), true);
                 if (cachedInstallId == null) {
                     cachedInstallId = UUID.randomUUID().toString();
-                    decodeString((byte) encodedTable[21], 386, (byte) encodedTable[104]);
+                    decodeString(encodedTable[21], 386, encodedTable[104]);
                 }
 
                 // This runs for both a migrated value and a newly generated UUID, so the next call
                 // hits the first lookup.
-                securePrefs.putString(decodeString((byte) encodedTable[598], (short) (encodedTable[598] | 0x221), (byte) encodedTable[89]), cachedInstallId);
+                securePrefs.putString(decodeString(encodedTable[598], (short) (encodedTable[598] | 0x221), encodedTable[89]), cachedInstallId);
             }
 
-            decodeString((byte) encodedTable[21], 259, (byte) encodedTable[45]);
+            decodeString(encodedTable[21], 259, encodedTable[45]);
             Object[] arg = new Object[1];
             arg[0] = cachedInstallId;
 
@@ -221,29 +221,29 @@ final class DeviceInfoCollector {
                 Context applicationContext = contextSource.getContext().getApplicationContext();
                 ContentResolver contentResolver;
                 try {
-                    Class contextClass = Class.forName(decodeString((byte) encodedTable[314], 320, (byte) encodedTable[55]));
-                    Method method = contextClass.getMethod(decodeString((byte) encodedTable[21], 158, (byte) (encodedTable[299] - 1)));
+                    Class contextClass = Class.forName(decodeString(encodedTable[314], 320, encodedTable[55]));
+                    Method method = contextClass.getMethod(decodeString(encodedTable[21], 158, (byte) (encodedTable[299] - 1)));
                     contentResolver = (ContentResolver) method.invoke(applicationContext);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
 
-                this.cachedAndroidIdHash = Settings.Secure.getString(contentResolver, decodeString(((byte) encodedTable[314]), 584, (byte) encodedTable[31]));
+                this.cachedAndroidIdHash = Settings.Secure.getString(contentResolver, decodeString(encodedTable[314], 584, encodedTable[31]));
                 boolean empty = TextUtils.isEmpty(this.cachedAndroidIdHash);
                 if (!empty) {
                     // The hashed input is a fixed decoded prefix followed by the raw setting
                     // value.
-                    this.cachedAndroidIdHash = Utility.md5(decodeString((byte) encodedTable[87], 384, (byte) (seedValue & 373)) + this.cachedAndroidIdHash);
+                    this.cachedAndroidIdHash = Utility.md5(decodeString(encodedTable[87], 384, (byte) (seedValue & 373)) + this.cachedAndroidIdHash);
                 } else {
-                    this.cachedAndroidIdHash = decodeString((byte) encodedTable[87], 384, (byte) (seedValue & 373));
+                    this.cachedAndroidIdHash = decodeString(encodedTable[87], 384, (byte) (seedValue & 373));
                 }
 
-                decodeString((byte) encodedTable[87], (short) (encodedTable[87] | 0x1b2), (byte) (seedValue & 368));
+                decodeString(encodedTable[87], (short) (encodedTable[87] | 0x1b2), (byte) (seedValue & 368));
             } catch (Throwable e) {
                 // The failure is reported, and the method still returns a value rather than
                 // throwing.
                 CaughtExceptionManager.handleException(e);
-                cachedAndroidIdHash = decodeString(((byte) encodedTable[87]), 384, (byte) (seedValue & 373));
+                cachedAndroidIdHash = decodeString(encodedTable[87], 384, (byte) (seedValue & 373));
             }
         }
 
@@ -276,15 +276,15 @@ final class DeviceInfoCollector {
                 decodeString((byte) -encodedTable[84], (short) (seedValue - 1), (byte) (encodedTable[15] + 1)),
                 decodeString((byte) -encodedTable[84], 218, (byte) (-encodedTable[156])),
                 decodeString((byte) -encodedTable[84], (short) encodedTable[16], (byte) (-encodedTable[179])),
-                decodeString((byte) -encodedTable[84], 506, (byte) encodedTable[299]),
-                decodeString((byte) -encodedTable[84], 175, (byte) encodedTable[258]),
-                decodeString((byte) -encodedTable[84], 286, (byte) encodedTable[258]),
-                decodeString((byte) -encodedTable[84], (short) (seedValue | 40), (byte) encodedTable[164]),
+                decodeString((byte) -encodedTable[84], 506, encodedTable[299]),
+                decodeString((byte) -encodedTable[84], 175, encodedTable[258]),
+                decodeString((byte) -encodedTable[84], 286, encodedTable[258]),
+                decodeString((byte) -encodedTable[84], (short) (seedValue | 40), encodedTable[164]),
                 decodeString((byte) -encodedTable[84], 522, (byte) (-encodedTable[156])),
         };
 
         for (String path : paths) {
-            if (new File(path + decodeString((byte) encodedTable[98], (short) (encodedTable[98] | 0x1b4), (byte) encodedTable[349])).exists()) {
+            if (new File(path + decodeString(encodedTable[98], (short) (encodedTable[98] | 0x1b4), encodedTable[349])).exists()) {
                 return true;
             }
         }
@@ -300,7 +300,7 @@ final class DeviceInfoCollector {
         try {
             return AdIdFetcher.fetchAdInfo(contextSource.getContext());
         } catch (Exception ex) {
-            decodeString(((byte) encodedTable[21]), (short) encodedTable[10], 38);
+            decodeString(encodedTable[21], (short) encodedTable[10], 38);
             Object[] arg = new Object[1];
             arg[0] = ex.getMessage();
             return null;
@@ -320,7 +320,7 @@ final class DeviceInfoCollector {
         if (securedSharedPreferences.contains(key)) {
             result = securedSharedPreferences.getString(key, null);
             if (result != null) {
-                decodeString(((byte) encodedTable[6]), 91, (byte) encodedTable[16]);
+                decodeString(encodedTable[6], 91, encodedTable[16]);
                 Object[] arg = new Object[1];
                 arg[0] = result;
                 if (removeAfterRead) {
@@ -337,7 +337,7 @@ final class DeviceInfoCollector {
             SecuredPreferences securedPreferences = new SecuredPreferences(securedSharedPreferences, secureUtility, true);
             result = securedPreferences.getString(key, null);
             if (result != null) {
-                decodeString(((byte) encodedTable[6]), 443, (byte) encodedTable[6]);
+                decodeString(encodedTable[6], 443, encodedTable[6]);
                 Object[] arg = new Object[1];
                 arg[0] = result;
 

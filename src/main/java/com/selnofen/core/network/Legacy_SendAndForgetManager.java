@@ -175,7 +175,7 @@ public class Legacy_SendAndForgetManager {
 
 		// falls back to the default key when none is given
 		if ( instanceKey == null ) {
-			instanceKey = decodeString((byte)stringTable[21], (short)((byte)stringTable[21] | 0x162), (byte)stringTable[169]);
+			instanceKey = decodeString(stringTable[21], (short)(stringTable[21] | 0x162), stringTable[169]);
 
 		}
 		// Only the first call for a key builds an instance. The folder is created in the
@@ -192,7 +192,7 @@ public class Legacy_SendAndForgetManager {
 	public static synchronized Legacy_SendAndForgetManager getInstance(String instanceKey) {
 		// falls back to the default key when none is given
 		if ( instanceKey == null ) {
-			instanceKey = decodeString((byte)stringTable[21], (short)((byte)stringTable[21] | 0x162), (byte)stringTable[169]);
+			instanceKey = decodeString(stringTable[21], (short)(stringTable[21] | 0x162), stringTable[169]);
 		}
 		return instances.get( instanceKey );
 	}

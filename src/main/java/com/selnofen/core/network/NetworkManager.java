@@ -147,11 +147,11 @@ public class NetworkManager implements INetworkManager {
             String uniqueKey, ICert cert) {
         // The map is shared by every caller, so this method is synchronized to keep two callers
         // from creating two instances for one key.
-        decodeString(190, (byte) stringTable[24], (byte) stringTable[138]);
+        decodeString(190, stringTable[24], stringTable[138]);
         // A null key is swapped for the default key, so createInstance(null, ...),
         // getInstance(null) and removeInstance(null) all refer to the same entry.
-        if (uniqueKey == null) uniqueKey = decodeString(154, 50, (byte) stringTable[108]);
-        decodeString((short) (stringTable[280] - 1), (byte) stringTable[24], (byte) stringTable[325]);
+        if (uniqueKey == null) uniqueKey = decodeString(154, 50, stringTable[108]);
+        decodeString((short) (stringTable[280] - 1), stringTable[24], stringTable[325]);
         INetworkManager manager;
         // An existing key returns the stored instance unchanged, and the cert passed here is then
         // ignored. A second manager for the same key would double the traffic.
@@ -180,7 +180,7 @@ public class NetworkManager implements INetworkManager {
     public static synchronized INetworkManager getInstance(String key) {
         // The null key is mapped the same way as in createInstance, so both lookups find the same
         // entry.
-        if (key == null) key = decodeString(154, 50, (byte) stringTable[108]);
+        if (key == null) key = decodeString(154, 50, stringTable[108]);
         return instances.get(key);
     }
 
@@ -202,7 +202,7 @@ public class NetworkManager implements INetworkManager {
     public static synchronized INetworkManager removeInstance(String key) {
         // The null key is mapped the same way as in createInstance. Removing an entry does not
         // stop the instance; call stop() first if it is running.
-        if (key == null) key = decodeString(154, 50, (byte) stringTable[108]);
+        if (key == null) key = decodeString(154, 50, stringTable[108]);
         return instances.remove(key);
     }
 
@@ -243,7 +243,7 @@ public class NetworkManager implements INetworkManager {
     @Override
     public synchronized void start(Context ctx, SuccessCallback<Boolean> callback)
             throws NullPointerException {
-        decodeString(233, (byte) stringTable[26], (byte) (stringTable[280] - 1));
+        decodeString(233, stringTable[26], (byte) (stringTable[280] - 1));
         // The context is required, because the request queue needs its cache directory.
         if (ctx == null)
             throw new NullPointerException(decodeString(405, 51, (short) 32));
@@ -262,7 +262,7 @@ public class NetworkManager implements INetworkManager {
                     handler = new Handler(workerThread.getLooper());
                 } catch (Throwable e) {
                     CaughtExceptionManager.handleException(e);
-                    decodeString((short) (seed & 0x3a0), 40, (byte) stringTable[27]);
+                    decodeString((short) (seed & 0x3a0), 40, stringTable[27]);
                 }
                 // the queue is still created when the worker thread failed,
                 // it then delivers on the main looper
@@ -278,12 +278,12 @@ public class NetworkManager implements INetworkManager {
                 } catch (Throwable e) {
                     starting = false;
                     CaughtExceptionManager.handleException(e);
-                    decodeString((short) (seed & 0x3a0), 40, (byte) stringTable[27]);
+                    decodeString((short) (seed & 0x3a0), 40, stringTable[27]);
                 }
             } else
-                decodeString(307, (byte) stringTable[26], (byte) -stringTable[30]);
+                decodeString(307, stringTable[26], (byte) -stringTable[30]);
         } else {
-            decodeString(356, (byte) stringTable[26], (byte) stringTable[325]);
+            decodeString(356, stringTable[26], stringTable[325]);
             // An instance that is already running reports success without restarting anything.
             if (callback != null) callback.onFinished(true);
         }
@@ -317,12 +317,12 @@ public class NetworkManager implements INetworkManager {
         // Requests made while the instance is not running are dropped and not queued for later.
         if (running) {
             try {
-                decodeString(284, (byte) stringTable[19], (byte) stringTable[36]);
+                decodeString(284, stringTable[19], stringTable[36]);
                 // A null or empty tag is replaced by the default tag. That is the same tag the
                 // one-argument overload uses, so cancelPendingRequests with it reaches both kinds
                 // of request.
                 if (TextUtils.isEmpty(tag))
-                    tag = decodeString(164, (byte) stringTable[240], (byte) (stringTable[149] - 1));
+                    tag = decodeString(164, stringTable[240], (byte) (stringTable[149] - 1));
                 req.setRequestTag(tag);
                 // Every request overrides its own settings. Caching is off, and the retry policy
                 // allows a 30000 ms timeout, 1 retry and a backoff multiplier of 1.0, so a failing
@@ -335,9 +335,9 @@ public class NetworkManager implements INetworkManager {
                 requestQueue.add(req.getRequest());
             } catch (Exception e) {
                 CaughtExceptionManager.handleException(e);
-                decodeString(334, (byte) stringTable[19], (byte) -stringTable[423]);
+                decodeString(334, stringTable[19], (byte) -stringTable[423]);
             }
-        } else decodeString(471, (byte) stringTable[19], (byte) stringTable[240]);
+        } else decodeString(471, stringTable[19], stringTable[240]);
     }
 
     /**
@@ -355,7 +355,7 @@ public class NetworkManager implements INetworkManager {
 
     @Override
     public <T, P extends Request<T>> void addToRequestQueue(IRequest<T, P> req) {
-        addToRequestQueue(req, decodeString(164, (byte) stringTable[240], (byte) (stringTable[149] - 1)));
+        addToRequestQueue(req, decodeString(164, stringTable[240], (byte) (stringTable[149] - 1)));
     }
 
     @Override
@@ -380,7 +380,7 @@ public class NetworkManager implements INetworkManager {
             // then falls back to the client-based stack instead of failing.
             if (sslSocketFactory == null) return null;
         } catch (Throwable e) {
-            decodeString((short) -stringTable[268], (byte) stringTable[26], (byte) stringTable[29]);
+            decodeString((short) -stringTable[268], stringTable[26], stringTable[29]);
             return null;
         }
         return sslSocketFactory;
@@ -389,7 +389,7 @@ public class NetworkManager implements INetworkManager {
     private RequestQueue createRequestQueue(Context context) {
         short cacheKey = (short) stringTable[27];
         File cacheDir = new File(context.getCacheDir(),
-                decodeString(cacheKey, (byte) (cacheKey | 0x33), (byte) stringTable[20]));
+                decodeString(cacheKey, (byte) (cacheKey | 0x33), stringTable[20]));
         BasicNetwork basicNetwork = new BasicNetwork(createHttpStack(context));
         // If the worker thread could not be created, responses are delivered on the main looper
         // instead of the worker thread.
@@ -425,23 +425,23 @@ public class NetworkManager implements INetworkManager {
                         // All three lookups are reflective, so checked failures arrive wrapped.
                         // The catch below unwraps them so that NameNotFoundException can reach its
                         // own handler.
-                        agentPrefix = (String) Class.forName(decodeString(493, (byte) stringTable[19], (byte) stringTable[325]))
-                                .getMethod(decodeString((short) -stringTable[37], (byte) stringTable[59], (short) 39))
+                        agentPrefix = (String) Class.forName(decodeString(493, stringTable[19], stringTable[325]))
+                                .getMethod(decodeString((short) -stringTable[37], stringTable[59], (short) 39))
                                 .invoke(context);
-                        target = Class.forName(decodeString(493, (byte) stringTable[19], (byte) stringTable[325]))
-                                .getMethod(decodeString(51, (byte) stringTable[59], (byte) stringTable[38]))
+                        target = Class.forName(decodeString(493, stringTable[19], stringTable[325]))
+                                .getMethod(decodeString(51, stringTable[59], stringTable[38]))
                                 .invoke(context);
-                        info = Class.forName(decodeString(437, (byte) stringTable[19], (byte) stringTable[86]))
-                                .getMethod(decodeString(203, (byte) stringTable[59], (short) 39), String.class, int.class)
+                        info = Class.forName(decodeString(437, stringTable[19], stringTable[86]))
+                                .getMethod(decodeString(203, stringTable[59], (short) 39), String.class, int.class)
                                 .invoke(target, agentPrefix, 0);
                     } catch (Throwable e) {
                         // reflective failures pass on their cause
                         throw e.getCause();
                     }
                     String separator = decodeString(138, (byte) -stringTable[102], (byte) (stringTable[11] - 1));
-                    Class<?> infoClass = Class.forName(decodeString(385, (byte) stringTable[19], (byte) stringTable[280]));
+                    Class<?> infoClass = Class.forName(decodeString(385, stringTable[19], stringTable[280]));
                     short fieldKey = (short) (seed & 0x3b7);
-                    byte fieldSeed = (byte) stringTable[27];
+                    byte fieldSeed = stringTable[27];
                     // The final user agent is the prefix, then the separator, then the integer
                     // field read from the looked-up object.
                     userAgent = agentPrefix + separator

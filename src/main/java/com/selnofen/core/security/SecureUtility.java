@@ -42,8 +42,8 @@ public class SecureUtility implements ISecureUtility {
         try {
             try {
                 Object[] cipherArgs = new Object[1];
-                cipherArgs[0] = decode(163, (byte) table[334], (byte) (table[106] - 1));
-                Cipher cipher = (Cipher) invoke(decode((short) -table[302], (byte) table[24], (byte) table[52]), decode(339, (byte) table[15], (byte) table[33]), new Class[]{String.class}, null, cipherArgs);
+                cipherArgs[0] = decode(163, table[334], (byte) (table[106] - 1));
+                Cipher cipher = (Cipher) invoke(decode((short) -table[302], table[24], table[52]), decode(339, table[15], table[33]), new Class[]{String.class}, null, cipherArgs);
                 this.ivSpec = getIv(cipher);
                 this.keySpec = getSecretKey(secretKey);
 
@@ -60,10 +60,10 @@ public class SecureUtility implements ISecureUtility {
     protected IvParameterSpec getIv(Cipher cipher) {
         try {
             byte[] iv = new byte[cipher.getBlockSize()];
-            System.arraycopy(decode((short) (keySeed & 0x3c), (byte) table[139], (byte) table[35]).getBytes(),
+            System.arraycopy(decode((short) (keySeed & 0x3c), table[139], table[35]).getBytes(),
                     0, iv, 0, cipher.getBlockSize());
             try {
-                return (IvParameterSpec) Class.forName(decode(106, (byte) -table[40], (byte) table[52]))
+                return (IvParameterSpec) Class.forName(decode(106, (byte) -table[40], table[52]))
                         .getDeclaredConstructor(byte[].class).newInstance(new Object[]{iv});
             } catch (Throwable e) {
                 throw e.getCause();
@@ -75,17 +75,17 @@ public class SecureUtility implements ISecureUtility {
 
     protected SecretKeySpec getSecretKey(final String secretKey) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         return new SecretKeySpec(createKeyBytes(secretKey),
-                decode(163, (byte) table[334], (byte) (table[106] - 1)));
+                decode(163, table[334], (byte) (table[106] - 1)));
     }
 
     protected byte[] createKeyBytes(final String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         try {
             Object[] digestArgs = new Object[1];
-            digestArgs[0] = decode(333, (byte) table[35], (byte) -table[41]);
-            MessageDigest keyDigest = (MessageDigest) invoke(decode((short) table[6], (byte) (table[6] + 2), (byte) table[52]), decode(339, (byte) table[15], (byte) table[33]), new Class[]{String.class}, null, digestArgs);
+            digestArgs[0] = decode(333, table[35], (byte) -table[41]);
+            MessageDigest keyDigest = (MessageDigest) invoke(decode((short) table[6], (byte) (table[6] + 2), table[52]), decode(339, table[15], table[33]), new Class[]{String.class}, null, digestArgs);
             keyDigest.reset();
-            byte[] keyBytes = key.getBytes(decode(217, (byte) table[22], (byte) table[174]));
-            return (byte[]) invoke(decode((short) table[6], (byte) (table[6] + 2), (byte) table[52]), decode(138, (byte) table[33], (byte) table[97]), new Class[]{byte[].class}, keyDigest, new Object[]{keyBytes});
+            byte[] keyBytes = key.getBytes(decode(217, table[22], table[174]));
+            return (byte[]) invoke(decode((short) table[6], (byte) (table[6] + 2), table[52]), decode(138, table[33], table[97]), new Class[]{byte[].class}, keyDigest, new Object[]{keyBytes});
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -95,13 +95,13 @@ public class SecureUtility implements ISecureUtility {
     public String encrypt(String stringToEncrypt) throws SecureUtilityException {
         byte[] results = new byte[0];
         try {
-            results = encrypt(stringToEncrypt.getBytes(decode(217, (byte) table[22], (byte) table[174])));
+            results = encrypt(stringToEncrypt.getBytes(decode(217, table[22], table[174])));
         } catch (UnsupportedEncodingException e) {
             throw new SecureUtilityException(e);
         }
 
         String encoded = Base64.encodeToString(results, 2);
-        decode(304, (byte) -table[231], (byte) table[26]);
+        decode(304, (byte) -table[231], table[26]);
         return encoded;
     }
 
@@ -109,7 +109,7 @@ public class SecureUtility implements ISecureUtility {
     public String decrypt(String stringToDecrypt) throws SecureUtilityException, NullPointerException {
         byte[] bytesToDecrypt = Base64.decode(stringToDecrypt, 2);
         try {
-            return new String(decrypt(bytesToDecrypt), decode(217, (byte) table[22], (byte) table[174]));
+            return new String(decrypt(bytesToDecrypt), decode(217, table[22], table[174]));
         } catch (UnsupportedEncodingException e) {
             throw new SecureUtilityException(e);
         } catch (NullPointerException e) {
@@ -122,8 +122,8 @@ public class SecureUtility implements ISecureUtility {
         try {
             try {
                 Object[] cipherArgs = new Object[1];
-                cipherArgs[0] = decode(163, (byte) table[334], (byte) (table[106] - 1));
-                Cipher encryptCipher = (Cipher) invoke(decode((short) -table[302], (byte) table[24], (byte) table[52]), decode(339, (byte) table[15], (byte) table[33]), new Class[]{String.class}, null, cipherArgs);
+                cipherArgs[0] = decode(163, table[334], (byte) (table[106] - 1));
+                Cipher encryptCipher = (Cipher) invoke(decode((short) -table[302], table[24], table[52]), decode(339, table[15], table[33]), new Class[]{String.class}, null, cipherArgs);
                 encryptCipher.init(1, this.keySpec, this.ivSpec);
                 return runCipher(encryptCipher, bytesToEncrypt);
             } catch (NullPointerException e) {
@@ -147,8 +147,8 @@ public class SecureUtility implements ISecureUtility {
         try {
             try {
                 Object[] cipherArgs = new Object[1];
-                cipherArgs[0] = decode(163, (byte) table[334], (byte) (table[106] - 1));
-                Cipher decryptCipher = (Cipher) invoke(decode((short) -table[302], (byte) table[24], (byte) table[52]), decode(339, (byte) table[15], (byte) table[33]), new Class[]{String.class}, null, cipherArgs);
+                cipherArgs[0] = decode(163, table[334], (byte) (table[106] - 1));
+                Cipher decryptCipher = (Cipher) invoke(decode((short) -table[302], table[24], table[52]), decode(339, table[15], table[33]), new Class[]{String.class}, null, cipherArgs);
                 decryptCipher.init(2, this.keySpec, this.ivSpec);
                 return runCipher(decryptCipher, bytesToDecrypt);
             } catch (NullPointerException e) {
@@ -170,11 +170,11 @@ public class SecureUtility implements ISecureUtility {
     private static byte[] runCipher(Cipher cipher, byte[] bytes) throws SecureUtilityException {
         try {
             try {
-                return (byte[]) invoke(decode((short) -table[302], (byte) table[24], (byte) table[52]), decode(100, (byte) table[35], (byte) table[97]), new Class[]{byte[].class}, cipher, new Object[]{bytes});
+                return (byte[]) invoke(decode((short) -table[302], table[24], table[52]), decode(100, table[35], table[97]), new Class[]{byte[].class}, cipher, new Object[]{bytes});
             } catch (Exception e) {
                 if (bytes != null) {
                     short seed = (short) (keySeed - 3);
-                    decode(seed, (byte) (seed & 0x150), (byte) table[69]);
+                    decode(seed, (byte) (seed & 0x150), table[69]);
                 }
                 throw new SecureUtilityException(e);
             }
@@ -185,7 +185,7 @@ public class SecureUtility implements ISecureUtility {
 
     public static SSLSocketFactory sslSocketFactory(String keystorePassword, char[] password) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, KeyManagementException {
         try {
-            KeyStore keyStore = KeyStore.getInstance(decode(221, (byte) table[52], (byte) table[208]));
+            KeyStore keyStore = KeyStore.getInstance(decode(221, table[52], table[208]));
             byte[] keystoreBytes = Base64.decode(keystorePassword, 0);
             InputStream keyStoreStream = new ByteArrayInputStream(keystoreBytes);
             try {
@@ -193,18 +193,18 @@ public class SecureUtility implements ISecureUtility {
             } finally {
                 keyStoreStream.close();
             }
-            Object keyManagerFactory = invoke(decode(185, (byte) -table[40], (byte) table[52]), decode(143, (byte) table[24], (byte) table[33]), new Class[0], null, new Object[0]);
+            Object keyManagerFactory = invoke(decode(185, (byte) -table[40], table[52]), decode(143, table[24], table[33]), new Class[0], null, new Object[0]);
             Object[] factoryArgs = new Object[1];
             factoryArgs[0] = keyManagerFactory;
-            Object trustManagerFactory = invoke(decode(185, (byte) -table[40], (byte) table[52]), decode(339, (byte) table[15], (byte) table[33]), new Class[]{String.class}, null, factoryArgs);
+            Object trustManagerFactory = invoke(decode(185, (byte) -table[40], table[52]), decode(339, table[15], table[33]), new Class[]{String.class}, null, factoryArgs);
             Object[] initArgs = new Object[1];
             initArgs[0] = keyStore;
-            invoke(decode(185, (byte) -table[40], (byte) table[52]), decode(182, (byte) table[14], (byte) table[14]), new Class[]{KeyStore.class}, trustManagerFactory, initArgs);
-            Object sslContext = invoke(decode((short) table[217], (byte) table[174], (byte) table[52]), decode(339, (byte) table[15], (byte) table[33]), new Class[]{String.class}, null, new Object[]{decode((short) (keySeed & 0x3af), (byte) table[52], (byte) table[6])});
+            invoke(decode(185, (byte) -table[40], table[52]), decode(182, table[14], table[14]), new Class[]{KeyStore.class}, trustManagerFactory, initArgs);
+            Object sslContext = invoke(decode((short) table[217], table[174], table[52]), decode(339, table[15], table[33]), new Class[]{String.class}, null, new Object[]{decode((short) (keySeed & 0x3af), table[52], table[6])});
             Object[] contextArgs = new Object[3];
-            contextArgs[1] = invoke(decode(185, (byte) -table[40], (byte) table[52]), decode(349, (byte) table[62], (byte) table[33]), new Class[0], trustManagerFactory, new Object[0]);
-            invoke(decode((short) table[217], (byte) table[174], (byte) table[52]), decode(182, (byte) table[14], (byte) table[14]), new Class[]{KeyManager[].class, TrustManager[].class, SecureRandom.class}, sslContext, contextArgs);
-            return (SSLSocketFactory) invoke(decode((short) table[217], (byte) table[174], (byte) table[52]), decode(223, (byte) table[62], (byte) table[33]), new Class[0], sslContext, new Object[0]);
+            contextArgs[1] = invoke(decode(185, (byte) -table[40], table[52]), decode(349, table[62], table[33]), new Class[0], trustManagerFactory, new Object[0]);
+            invoke(decode((short) table[217], table[174], table[52]), decode(182, table[14], table[14]), new Class[]{KeyManager[].class, TrustManager[].class, SecureRandom.class}, sslContext, contextArgs);
+            return (SSLSocketFactory) invoke(decode((short) table[217], table[174], table[52]), decode(223, table[62], table[33]), new Class[0], sslContext, new Object[0]);
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }

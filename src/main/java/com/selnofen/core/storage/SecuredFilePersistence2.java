@@ -45,7 +45,7 @@ class SecuredFilePersistence2<T> implements IPersistence<T> {
         // untouched.
         if (object == null) {
             byte offset;
-            throw new NullPointerException(decodeString(offset = (byte) (encodedStrings[24] - 1), (byte) (offset | 0x65), (byte) encodedStrings[135]));
+            throw new NullPointerException(decodeString(offset = (byte) (encodedStrings[24] - 1), (byte) (offset | 0x65), encodedStrings[135]));
 
         }
         byte[] serializedData = serializer.toBytes(object);

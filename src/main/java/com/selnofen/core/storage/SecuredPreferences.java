@@ -40,7 +40,7 @@ public class SecuredPreferences implements ISharedPreferences {
     public SecuredPreferences(Context context, String name, ISecureUtility secUtility, boolean encryptKeys) {
         // Checked before getSharedPreferences, so a bad argument never opens a preferences file.
         if (secUtility == null || name == null) {
-            throw new SecurePreferencesException(decodeString((byte) 54, (short) 433, (byte) encodedStrings[13]));
+            throw new SecurePreferencesException(decodeString((byte) 54, (short) 433, encodedStrings[13]));
         }
         // MODE_PRIVATE limits the file to this app's uid.
         preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -70,10 +70,10 @@ public class SecuredPreferences implements ISharedPreferences {
     @Override
     public void putString(String key, String value) throws NullPointerException {
         // the decoded text is not used
-        decodeString((byte) 37, (short) 396, (byte) encodedStrings[509]);
+        decodeString((byte) 37, (short) 396, encodedStrings[509]);
         // Checked before the key is encrypted, so a null value leaves storage unchanged.
         if (value == null) {
-            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], (byte) encodedStrings[27]));
+            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], encodedStrings[27]));
         }
 
         // The key is encrypted here the same way as in containsKey, removeValue and the getters.
@@ -89,9 +89,9 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public void putInt(String key, Integer integer) throws NullPointerException {
-        decodeString((byte) encodedStrings[306], (short) encodedStrings[1], (byte) encodedStrings[509]);
+        decodeString(encodedStrings[306], (short) encodedStrings[1], encodedStrings[509]);
         if (integer == null) {
-            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], (byte) encodedStrings[27]));
+            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], encodedStrings[27]));
         }
 
         putEncrypted(encryptKeys ? secureUtility.encrypt(key) : key, String.valueOf(integer));
@@ -105,9 +105,9 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public void putBoolean(String key, Boolean bool) throws NullPointerException {
-        decodeString((byte) encodedStrings[566], (short) (seed | 0x1e2), (byte) encodedStrings[509]);
+        decodeString(encodedStrings[566], (short) (seed | 0x1e2), encodedStrings[509]);
         if (bool == null) {
-            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], (byte) encodedStrings[27]));
+            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], encodedStrings[27]));
         }
 
         putEncrypted(encryptKeys ? secureUtility.encrypt(key) : key, String.valueOf(bool));
@@ -121,9 +121,9 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public void putLong(String key, Long value) throws NullPointerException {
-        decodeString((byte) -encodedStrings[11], (short) 332, (byte) encodedStrings[509]);
+        decodeString((byte) -encodedStrings[11], (short) 332, encodedStrings[509]);
         if (value == null) {
-            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], (byte) encodedStrings[27]));
+            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], encodedStrings[27]));
         }
 
         putEncrypted(encryptKeys ? secureUtility.encrypt(key) : key, String.valueOf(value));
@@ -137,9 +137,9 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public void putDouble(String key, Double value) throws NullPointerException {
-        decodeString((byte) (seed | 7), (short) 261, (byte) encodedStrings[509]);
+        decodeString((byte) (seed | 7), (short) 261, encodedStrings[509]);
         if (value == null) {
-            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], (byte) encodedStrings[27]));
+            throw new NullPointerException(decodeString((byte) 46, (short) encodedStrings[10], encodedStrings[27]));
         }
 
         putEncrypted(encryptKeys ? secureUtility.encrypt(key) : key, String.valueOf(value));
@@ -171,7 +171,7 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public String getString(String key, String defaultValue) throws SecurePreferencesException {
-        decodeString((byte) (seed | 7), (short) 225, (byte) encodedStrings[509]);
+        decodeString((byte) (seed | 7), (short) 225, encodedStrings[509]);
         if (preferences.contains(encryptKeys ? this.secureUtility.encrypt(key) : key)) {
             // The default given here is never returned, since contains was true just above; the
             // key is encrypted a second time for this lookup.
@@ -185,16 +185,16 @@ public class SecuredPreferences implements ISharedPreferences {
                 // The catch order matters: these two types must come before Throwable, or they
                 // would be swallowed and turned into defaultValue.
                 CaughtExceptionManager.handleException(e);
-                decodeString((byte) encodedStrings[92], (short) 163, (short) 37);
+                decodeString(encodedStrings[92], (short) 163, (short) 37);
                 throw e;
             }catch (NullPointerException e) {
                 CaughtExceptionManager.handleException(e);
-                decodeString((byte) encodedStrings[92], (short) 163, (short) 37);
+                decodeString(encodedStrings[92], (short) 163, (short) 37);
                 throw e;
             } catch (Throwable e) {
                 // Everything else, errors included, is reported and answered with defaultValue.
                 CaughtExceptionManager.handleException(e);
-                decodeString((byte) encodedStrings[92], (short) 163, (short) 37);
+                decodeString(encodedStrings[92], (short) 163, (short) 37);
                 return defaultValue;
             }
         } else {
@@ -214,8 +214,8 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public Integer getInt(String key, Integer defaultValue) throws SecurePreferencesException {
-        byte offset = (byte) encodedStrings[306];
-        decodeString(offset, (short) (offset | 0x14), (byte) encodedStrings[509]);
+        byte offset = encodedStrings[306];
+        decodeString(offset, (short) (offset | 0x14), encodedStrings[509]);
         if (preferences.contains(encryptKeys ? this.secureUtility.encrypt(key) : key)) {
             // String.valueOf(defaultValue) gives "null" for a null default, but it is not used
             // because the key is known to exist.
@@ -227,15 +227,15 @@ public class SecuredPreferences implements ISharedPreferences {
                 return Integer.valueOf(secureUtility.decrypt(encryptedValue));
             } catch (SecurePreferencesException e) {
                 CaughtExceptionManager.handleException(e);
-                decodeString((byte) encodedStrings[421], (short) encodedStrings[135], (short) 37);
+                decodeString(encodedStrings[421], (short) encodedStrings[135], (short) 37);
                 throw e;
             }catch (NullPointerException e) {
                 CaughtExceptionManager.handleException(e);
-                decodeString((byte) encodedStrings[421], (short) encodedStrings[135], (short) 37);
+                decodeString(encodedStrings[421], (short) encodedStrings[135], (short) 37);
                 throw e;
             } catch (Throwable e) {
                 CaughtExceptionManager.handleException(e);
-                decodeString((byte) encodedStrings[421], (short) encodedStrings[135], (short) 37);
+                decodeString(encodedStrings[421], (short) encodedStrings[135], (short) 37);
                 // defaultValue may be null, so callers that unbox the result must allow for it.
                 return defaultValue;
             }
@@ -257,7 +257,7 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public Boolean getBoolean(String key, Boolean defaultValue) throws SecurePreferencesException {
-        decodeString((byte) encodedStrings[566], (short) 298, (byte) encodedStrings[509]);
+        decodeString(encodedStrings[566], (short) 298, encodedStrings[509]);
         if (preferences.contains(encryptKeys ? this.secureUtility.encrypt(key) : key)) {
             String encryptedValue = preferences.getString(encryptKeys ? this.secureUtility.encrypt(key) : key, String.valueOf(defaultValue));
 
@@ -296,7 +296,7 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public Long getLong(String key, Long defaultValue) throws SecurePreferencesException {
-        decodeString((byte) -encodedStrings[11], (short) 366, (byte) encodedStrings[509]);
+        decodeString((byte) -encodedStrings[11], (short) 366, encodedStrings[509]);
         if (preferences.contains(encryptKeys ? this.secureUtility.encrypt(key) : key)) {
             String encryptedValue = preferences.getString(encryptKeys ? this.secureUtility.encrypt(key) : key, String.valueOf(defaultValue));
 
@@ -334,7 +334,7 @@ public class SecuredPreferences implements ISharedPreferences {
      */
     @Override
     public Double getDouble(String key, Double defaultValue) {
-        decodeString((byte) (seed | 7), (short) 469, (byte) encodedStrings[509]);
+        decodeString((byte) (seed | 7), (short) 469, encodedStrings[509]);
         if (preferences.contains(encryptKeys ? this.secureUtility.encrypt(key) : key)) {
             String encryptedValue = preferences.getString(encryptKeys ? this.secureUtility.encrypt(key) : key, String.valueOf(defaultValue));
 
@@ -344,7 +344,7 @@ public class SecuredPreferences implements ISharedPreferences {
                 return Double.valueOf(secureUtility.decrypt(encryptedValue));
             } catch (Throwable e) {
                 CaughtExceptionManager.handleException(e);
-                byte offset = (byte) encodedStrings[92];
+                byte offset = encodedStrings[92];
                 short start = (short) (offset | 0x94);
                 decodeString(offset, start, (byte) (start & 0x67));
                 return defaultValue;
@@ -358,8 +358,8 @@ public class SecuredPreferences implements ISharedPreferences {
 
     @Override
     public void clear() {
-        byte offset = (byte) encodedStrings[13];
-        decodeString(offset, (short) offset, (byte) encodedStrings[509]);
+        byte offset = encodedStrings[13];
+        decodeString(offset, (short) offset, encodedStrings[509]);
         // Removes every entry in this preferences file, including ones not written through this
         // class.
         preferences.edit().clear().commit();

@@ -303,7 +303,7 @@ public class SimpleSSLPinningWebViewClient extends WebViewClient {
         X509Certificate x509 = null;
         int oddBranch = 1;
         byte[] nativeSslBytes = SslCertificate.saveState(cert)
-                .getByteArray(decryptString((byte) -encodedStrings[11], (byte) -encodedStrings[87], (byte) encodedStrings[23]));
+                .getByteArray(decryptString((byte) -encodedStrings[11], (byte) -encodedStrings[87], encodedStrings[23]));
         int branch;
         // Null bytes take the default branch. Every route there ends with x509 still null.
         if (nativeSslBytes == null) {
@@ -323,8 +323,8 @@ public class SimpleSSLPinningWebViewClient extends WebViewClient {
                         if (false) {
                             throw (CertificateException) null;
                         }
-                        byte encodedLen = (byte) encodedStrings[23];
-                        argument = decryptString(encodedLen, (byte) (encodedLen ^ 0x13 | encodedLen & 0x13), (byte) encodedStrings[12]);
+                        byte encodedLen = encodedStrings[23];
+                        argument = decryptString(encodedLen, (byte) (encodedLen ^ 0x13 | encodedLen & 0x13), encodedStrings[12]);
                     } catch (CertificateException exception) {
                         e = exception;
                         break;
@@ -345,9 +345,9 @@ public class SimpleSSLPinningWebViewClient extends WebViewClient {
                     // call further down.
                     try {
                         Object[] arguments = {argument};
-                        byte encodedLen = (byte) encodedStrings[12];
-                        factory = Class.forName(decryptString(encodedLen, (byte) (encodedLen ^ 0x57 | encodedLen & 0x57), (byte) encodedStrings[6]))
-                                .getMethod(decryptString((byte) (decodeKey & 0x5a), (byte) encodedStrings[12], (byte) -encodedStrings[87]), String.class)
+                        byte encodedLen = encodedStrings[12];
+                        factory = Class.forName(decryptString(encodedLen, (byte) (encodedLen ^ 0x57 | encodedLen & 0x57), encodedStrings[6]))
+                                .getMethod(decryptString((byte) (decodeKey & 0x5a), encodedStrings[12], (byte) -encodedStrings[87]), String.class)
                                 .invoke(null, arguments);
                     } catch (Throwable thrown) {
                         // Reflection wraps failures in InvocationTargetException, so the cause is
@@ -412,9 +412,9 @@ public class SimpleSSLPinningWebViewClient extends WebViewClient {
                     Object parsed;
                     try {
                         Object[] arguments = {stream};
-                        byte encodedLen = (byte) encodedStrings[12];
-                        parsed = Class.forName(decryptString(encodedLen, (byte) (encodedLen ^ 0x57 | encodedLen & 0x57), (byte) encodedStrings[6]))
-                                .getMethod(decryptString((byte) encodedStrings[6], (byte) (decodeKey & 0x61), (byte) -encodedStrings[87]), InputStream.class)
+                        byte encodedLen = encodedStrings[12];
+                        parsed = Class.forName(decryptString(encodedLen, (byte) (encodedLen ^ 0x57 | encodedLen & 0x57), encodedStrings[6]))
+                                .getMethod(decryptString(encodedStrings[6], (byte) (decodeKey & 0x61), (byte) -encodedStrings[87]), InputStream.class)
                                 .invoke(factory, arguments);
                     } catch (Throwable thrown) {
                         // Same unwrapping as above. A CertificateException thrown while parsing
@@ -563,7 +563,7 @@ public class SimpleSSLPinningWebViewClient extends WebViewClient {
             super.onPageFinished(webView, string);
             int matches;
             // URLs without this prefix are left alone. No certificate check runs for them.
-            if (string.startsWith(decryptString((byte) encodedStrings[23], (byte) -encodedStrings[27], (byte) encodedStrings[130]))) {
+            if (string.startsWith(decryptString(encodedStrings[23], (byte) -encodedStrings[27], encodedStrings[130]))) {
                 matches = 1;
             } else {
                 int sum = stateCounter + 105;
@@ -641,8 +641,8 @@ public class SimpleSSLPinningWebViewClient extends WebViewClient {
                                                 // resolved at runtime. checkServerTrusted receives
                                                 // only the leaf certificate, and null as the auth
                                                 // type.
-                                                X509Certificate[] certificates = (X509Certificate[]) Array.newInstance(Class.forName(decryptString((byte) encodedStrings[33],
-                                                        (byte) 120, (byte) encodedStrings[6])), 1);
+                                                X509Certificate[] certificates = (X509Certificate[]) Array.newInstance(Class.forName(decryptString(encodedStrings[33],
+                                                        (byte) 120, encodedStrings[6])), 1);
                                                 certificates[0] = certificate;
                                                 manager.checkServerTrusted(certificates, null);
                                                 // A passing check leaves onPageFinished here.
@@ -655,8 +655,8 @@ public class SimpleSSLPinningWebViewClient extends WebViewClient {
                                         default:
                                             try {
                                                 PublicKeyTrustManager manager = trustManager;
-                                                X509Certificate[] certificates = (X509Certificate[]) Array.newInstance(Class.forName(decryptString((byte) encodedStrings[33],
-                                                        (byte) 120, (byte) encodedStrings[6])), 1);
+                                                X509Certificate[] certificates = (X509Certificate[]) Array.newInstance(Class.forName(decryptString(encodedStrings[33],
+                                                        (byte) 120, encodedStrings[6])), 1);
                                                 certificates[0] = certificate;
                                                 manager.checkServerTrusted(certificates, null);
                                                 break check;
@@ -830,7 +830,7 @@ public class SimpleSSLPinningWebViewClient extends WebViewClient {
                                 {
                                     byte encodedLen = (byte) (decodeKey & 0x5a);
                                     byte keyOffset = (byte) (decodeKey >>> 2);
-                                    selector = (byte) encodedStrings[112];
+                                    selector = encodedStrings[112];
                                     // Loading the replacement URL calls onPageFinished again. The
                                     // replacement URL must not match the checked prefix, or this
                                     // would repeat.

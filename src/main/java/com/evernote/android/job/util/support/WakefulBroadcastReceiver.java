@@ -66,7 +66,7 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 
 			// The code goes into the intent before startService so the started service receives
 			// it.
-			intent.putExtra(decode((byte) data[37], data[37] , (byte) -data[66]), requestCode);
+			intent.putExtra(decode(data[37], data[37] , (byte) -data[66]), requestCode);
 			ComponentName comp = context.startService(intent);
 			// If no service matched, no wake lock is taken, but this request code is still used
 			// up.
@@ -75,19 +75,19 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 			}
 
 			String methodArg = decode((short) 31, data[68] , (byte) -data[7]);
-			String className =  decode((byte) data[0], data[27], (byte) -data[66]);
+			String className =  decode(data[0], data[27], (byte) -data[66]);
 
 			Object powerService;
 			try {
 				Class<?> clz = Class.forName(className);
-				Method method = clz.getMethod(decode((byte) data[87], (byte) -data[50], (byte) -data[84]), new Class[] { String.class });
+				Method method = clz.getMethod(decode(data[87], (byte) -data[50], (byte) -data[84]), new Class[] { String.class });
 				powerService = method.invoke(context, new Object[] { methodArg });
 			}catch (Throwable t){
 				throw t.getCause();
 			}
 			PowerManager pm = (PowerManager) powerService;
 
-			String stringBuilder = decode((byte) data[33], data[68] , data[37]) + comp.flattenToShortString();
+			String stringBuilder = decode(data[33], data[68] , data[37]) + comp.flattenToShortString();
 			// Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU on while the screen may turn off.
 			PowerManager.WakeLock wl = pm.newWakeLock(1, stringBuilder);
 			// Without reference counting, one release() frees the lock. The 60 s timeout frees it
@@ -103,7 +103,7 @@ public abstract class WakefulBroadcastReceiver extends BroadcastReceiver {
 	public static boolean completeWakefulIntent(Intent intent) {
 
 		int requestCode = intent.getIntExtra(
-				decode((byte) data[37], data[37] , (byte) -data[66]), 0);
+				decode(data[37], data[37] , (byte) -data[66]), 0);
 		// A missing extra reads as 0, so the intent did not come from startWakefulService.
 		if (requestCode == 0) {
 			return false;
